@@ -1,0 +1,66 @@
+package com.dorvevel.engine.mixin.world;
+
+import com.dorvevel.engine.config.DorvevelEngineConfig;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Reduces texture animation work by letting only every second animation
+ * tick/upload through.
+ *
+ * Targets: net.minecraft.client.texture.SpriteContents$Animation (private inner
+ * class)
+ *
+ * Controlled by DorvevelEngineConfig.animationThrottling.
+ */
+@Mixin(targets = "net.minecraft.client.texture.SpriteContents$Animation", remap = false)
+public abstract class AnimationThrottleMixin {
+
+    /**
+     * One static parity is shared by every animated sprite and all three hooks. Skipping therefore
+     * alternates across calls in call order, not per sprite.
+     */
+    @Unique
+    private static int cloudeengine$tickParity = 0;
+
+    @Inject(method = "tick(II)V", at = @At("HEAD"), cancellable = true, require = 0)
+    private void cloudeengine$throttleTick_II(int frameX, int frameY, CallbackInfo ci) {
+        if (!DorvevelEngineConfig.get().animationThrottling)
+            return;
+        // The toggle happens before the test, so calls 1, 3, 5… after start are cancelled and
+        // calls 2, 4… run.
+        cloudeengine$tickParity ^= 1;
+        if (cloudeengine$tickParity == 1) {
+            ci.cancel();
+        }
+    }
+
+    /**
+     * Shares the parity with both tick hooks, so every tick and upload call advances the same
+     * alternation.
+     */
+    @Inject(method = "upload(II)V", at = @At("HEAD"), cancellable = true, require = 0)
+    private void cloudeengine$throttleUpload_II(int frameX, int frameY, CallbackInfo ci) {
+        if (!DorvevelEngineConfig.get().animationThrottling)
+            return;
+        // Skip every other texture upload for animation frames.
+        cloudeengine$tickParity ^= 1;
+        if (cloudeengine$tickParity == 1) {
+            ci.cancel();
+        }
+    }
+
+    @Inject(method = "tick()V", at = @At("HEAD"), cancellable = true, require = 0)
+    private void cloudeengine$throttleTick_V(CallbackInfo ci) {
+        if (!DorvevelEngineConfig.get().animationThrottling)
+            return;
+        cloudeengine$tickParity ^= 1;
+        if (cloudeengine$tickParity == 1) {
+            ci.cancel();
+        }
+    }
+}
