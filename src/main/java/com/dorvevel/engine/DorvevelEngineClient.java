@@ -419,7 +419,7 @@ public class DorvevelEngineClient implements ClientModInitializer {
                 cfg.zeroTickOptimization      = true;
                 cfg.terrainBatching           = true;
                 cfg.aggressiveFpsPush         = true;
-                cfg.occlusionCulling          = false;
+                cfg.gpuOcclusionCulling       = false;
             }
             case MINIMAL -> {
                 cfg.hardwareProfile           = DorvevelEngineConfig.HardwareProfile.LIT;
@@ -441,7 +441,7 @@ public class DorvevelEngineClient implements ClientModInitializer {
                 cfg.terrainBatching           = true;
                 cfg.entityCullingRadius       = 128;
                 cfg.aggressiveFpsPush         = true;
-                cfg.occlusionCulling          = false;
+                cfg.gpuOcclusionCulling       = false;
             }
             default -> {
                 // Desktop and other tiers still get the general performance toggles.

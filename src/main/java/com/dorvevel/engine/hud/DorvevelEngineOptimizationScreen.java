@@ -315,7 +315,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.toggle("Unique Opaque Layer",
                     () -> cfg.uniqueOpaqueLayer, () -> tog(cfg, "uniqueOpaqueLayer")));
                 rows.add(RowDef.toggle("Indirect Draw (MDI)",
-                    () -> cfg.indirectDrawChunks, () -> tog(cfg, "indirectDrawChunks")));
+                    () -> cfg.mdiEnabled, () -> tog(cfg, "mdiEnabled")));
                 rows.add(RowDef.toggle("Back-Face Culling",
                     () -> cfg.backFaceCulling, () -> tog(cfg, "backFaceCulling")));
                 rows.add(RowDef.toggle("Pipeline State Cache",
@@ -679,7 +679,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.toggle("Unique Opaque Layer",
                     () -> cfg.uniqueOpaqueLayer, () -> togRealtime(cfg, "uniqueOpaqueLayer")));
                 rows.add(RowDef.toggle("Indirect Draw (MDI)",
-                    () -> cfg.indirectDrawChunks, () -> tog(cfg, "indirectDrawChunks")));
+                    () -> cfg.mdiEnabled, () -> tog(cfg, "mdiEnabled")));
                 rows.add(RowDef.toggle("Back-Face Culling",
                     () -> cfg.backFaceCulling, () -> togRealtime(cfg, "backFaceCulling")));
                 rows.add(RowDef.toggle("Pipeline State Cache",
@@ -839,7 +839,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.toggle("Unique Opaque Layer ⚡",
                     () -> cfg.uniqueOpaqueLayer,        () -> tog(cfg, "uniqueOpaqueLayer")));
                 rows.add(RowDef.toggle("Indirect Draw MDI ⚡",
-                    () -> cfg.indirectDrawChunks,       () -> tog(cfg, "indirectDrawChunks")));
+                    () -> cfg.mdiEnabled,               () -> tog(cfg, "mdiEnabled")));
                 rows.add(RowDef.toggle("Back-Face Culling ⚡",
                     () -> cfg.backFaceCulling,          () -> tog(cfg, "backFaceCulling")));
                 rows.add(RowDef.toggle("Pipeline Cache ⚡",
@@ -901,7 +901,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.info("Unique Opaque",
                     () -> cfg.uniqueOpaqueLayer ? "ON — 1 render pass" : "OFF — 2 passes"));
                 rows.add(RowDef.info("MDI Indirect",
-                    () -> cfg.indirectDrawChunks ? "ON — 1 GL call/scene" : "OFF — per-chunk calls"));
+                    () -> cfg.mdiEnabled ? "ON — 1 GL call/scene" : "OFF — per-chunk calls"));
                 rows.add(RowDef.info("Adv Culling",
                     () -> { switch (cfg.advCullingLevel) {
                         case 1: return "AGGRESSIVE"; case 2: return "NORMAL";

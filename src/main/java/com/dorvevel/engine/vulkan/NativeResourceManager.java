@@ -305,6 +305,9 @@ public final class NativeResourceManager {
             Class<?> gl11 = Class.forName("org.lwjgl.opengl.GL11", false,
                 NativeResourceManager.class.getClassLoader());
             Method getStr = gl11.getMethod("glGetString", int.class);
+            // glGetString with no current context aborts the JVM; GL.getCapabilities() throws then.
+            Class.forName("org.lwjgl.opengl.GL", true, NativeResourceManager.class.getClassLoader())
+                .getMethod("getCapabilities").invoke(null);
 
             String renderer = (String) getStr.invoke(null, 0x1F01);  // GL_RENDERER
             String vendor   = (String) getStr.invoke(null, 0x1F00);  // GL_VENDOR

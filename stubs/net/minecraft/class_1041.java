@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's Window (intermediary class_1041): a GLFW window with an OpenGL 3.2 core
+// context, as the game makes; it follows size changes and swaps buffers.
+package net.minecraft;
+
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
+public class class_1041 {
+    private final long handle;
+    private int width, height, fbWidth, fbHeight;
+
+    public class_1041(class_3678 eventHandler, class_323 monitors, class_543 settings, String videoMode, String title) {
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        handle = GLFW.glfwCreateWindow(settings.width(), settings.height(), title, 0L, 0L);
+        if (handle == 0L) throw new IllegalStateException("GLFW could not create the window");
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.createCapabilities();
+        width = fbWidth = settings.width();
+        height = fbHeight = settings.height();
+        GLFW.glfwSetWindowSizeCallback(handle, (w, wi, he) -> onWindowSizeChanged(w, wi, he));
+        GLFW.glfwSetFramebufferSizeCallback(handle, (w, wi, he) -> onFramebufferSizeChanged(w, wi, he));
+    }
+
+    public int method_4480() { return width; }
+    public int method_4507() { return height; }
+    public int method_4489() { return fbWidth; }
+    public int method_4506() { return fbHeight; }
+    public long method_4490() { return handle; }
+    public double method_4495() { return 1.0; }
+
+    private void onWindowSizeChanged(long window, int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    private void onFramebufferSizeChanged(long window, int w, int h) {
+        fbWidth = w;
+        fbHeight = h;
+    }
+
+    public void swapBuffers() {
+        GLFW.glfwSwapBuffers(handle);
+        GLFW.glfwPollEvents();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's DebugHud (intermediary class_340): the F3 screen's left and right text.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_340 {
+    public List<String> getLeftText() {
+        List<String> l = new ArrayList<>();
+        l.add("Minecraft (stand-in)");
+        class_310 mc = class_310.method_1551();
+        if (mc != null && mc.field_1724 != null) {
+            l.add(String.format("XYZ: %.3f / %.3f / %.3f", mc.field_1724.method_23317(),
+                    mc.field_1724.method_23318(), mc.field_1724.method_23321()));
+        }
+        return l;
+    }
+
+    public List<String> getRightText() {
+        List<String> l = new ArrayList<>();
+        l.add("Java: " + System.getProperty("java.version"));
+        l.add("Mem: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576 + "MB");
+        return l;
+    }
+}
