@@ -19,6 +19,8 @@ public class class_332 {
         image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
         g = image.createGraphics();
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
+        g.setColor(new Color(0xFF1A1A26, true)); // the frame's clear colour
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
     }
 
     /** fill */
@@ -31,7 +33,7 @@ public class class_332 {
     public int method_51433(class_327 tr, String text, int x, int y, int color, boolean shadow) {
         int c = (color & 0xFF000000) == 0 ? color | 0xFF000000 : color;
         g.setColor(new Color(c, true));
-        g.drawString(text, x, y + 8);
+        g.drawString(text.replaceAll("§.", ""), x, y + 8); // § codes pick colours in the game's font
         return x + class_327.width(text);
     }
 

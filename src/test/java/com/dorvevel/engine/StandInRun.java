@@ -1,0 +1,36 @@
+package com.dorvevel.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the stand-in client, as the README's start command does, on a script of commands. */
+public final class StandInRun {
+    private StandInRun() {}
+
+    /** Runs the script in a fresh game directory and returns what the client printed. */
+    public static String run(String name, String script) throws Exception {
+        Path gameDir = Files.createDirectories(Path.of(name).toAbsolutePath());
+        return run(gameDir, script);
+    }
+
+    public static String run(Path gameDir, String script) throws Exception {
+        Path out = gameDir.resolve("client.log");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "standin.launch.Knot")
+                .directory(gameDir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        p.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the client did not stop");
+        String log = Files.readString(out);
+        assertEquals(0, p.exitValue(), log);
+        return log;
+    }
+
+    public static File file(String gameDir, String name) { return Path.of(gameDir, name).toFile(); }
+}
