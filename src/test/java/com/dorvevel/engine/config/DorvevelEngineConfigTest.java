@@ -2,6 +2,7 @@ package com.dorvevel.engine.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorvevel.engine.StandInRun;
 import com.dorvevel.engine.config.DorvevelEngineConfig.GraphicsApi;
 import com.dorvevel.engine.config.DorvevelEngineConfig.HardwareProfile;
 
@@ -131,6 +132,18 @@ class DorvevelEngineConfigTest {
 
         DorvevelEngineConfig.load();
         assertTrue(DorvevelEngineConfig.wasNewlyCreated());
+    }
+
+    @Test
+    void aSettingChangedInTheClientSurvivesItsRestart() throws Exception {
+        Path file = Path.of("restart", "config", "cloudeengine.json");
+        Files.deleteIfExists(file);
+        // In a world, R opens the settings; the first row's switch is "Direct Buffer Pipeline".
+        StandInRun.run("restart", "join\nkey 82\nrun 1\nclick 730 131\nquit\n");
+        assertTrue(Files.readString(file).contains("\"directBufferPipeline\": true"));
+        // The second run loads the file and writes its live values back at stop.
+        StandInRun.run("restart", "quit\n");
+        assertTrue(Files.readString(file).contains("\"directBufferPipeline\": true"));
     }
 
     private static void setNewlyCreated(boolean value) throws Exception {
