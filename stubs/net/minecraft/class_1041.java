@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's Window (intermediary class_1041): a GLFW window with an OpenGL 3.2 core
-// context, as the game makes; it follows size changes and swaps buffers.
+// context, as the game makes; it follows size changes and swaps buffers. With the system property
+// standin.noApi=true it is a GLFW_NO_API window (no GL context, so the host makes no GL calls), on
+// which a Vulkan surface can be made.
 package net.minecraft;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
 public class class_1041 {
+    public static final boolean NO_API = Boolean.getBoolean("standin.noApi");
     private final long handle;
     private int width, height, fbWidth, fbHeight;
 
@@ -15,10 +18,13 @@ public class class_1041 {
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        if (NO_API) GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
         handle = GLFW.glfwCreateWindow(settings.width(), settings.height(), title, 0L, 0L);
         if (handle == 0L) throw new IllegalStateException("GLFW could not create the window");
-        GLFW.glfwMakeContextCurrent(handle);
-        GL.createCapabilities();
+        if (!NO_API) {
+            GLFW.glfwMakeContextCurrent(handle);
+            GL.createCapabilities();
+        }
         width = fbWidth = settings.width();
         height = fbHeight = settings.height();
         GLFW.glfwSetWindowSizeCallback(handle, (w, wi, he) -> onWindowSizeChanged(w, wi, he));
@@ -43,7 +49,7 @@ public class class_1041 {
     }
 
     public void swapBuffers() {
-        GLFW.glfwSwapBuffers(handle);
+        if (!NO_API) GLFW.glfwSwapBuffers(handle);
         GLFW.glfwPollEvents();
     }
 }

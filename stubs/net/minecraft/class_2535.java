@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientConnection (intermediary class_2535): the netty handler of the
 // game connection. It keeps its channel when it becomes active, cuts the byte stream into packet
-// lines for the packet listener, and tells of a disconnection.
+// lines, hands each packet to the packet listener, and tells of a disconnection.
 package net.minecraft;
 
 import io.netty.buffer.ByteBuf;
@@ -32,9 +32,12 @@ public class class_2535 extends ChannelInboundHandlerAdapter {
         while ((nl = pending.indexOf("\n")) >= 0) {
             String line = pending.substring(0, nl);
             pending.delete(0, nl + 1);
-            if (!line.isBlank()) listener.handle(line);
+            if (!line.isBlank()) channelRead0(ctx, line);
         }
     }
+
+    /** One packet. */
+    protected void channelRead0(ChannelHandlerContext ctx, String packet) { listener.handle(packet); }
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) { handleDisconnection(); }

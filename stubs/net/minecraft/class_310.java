@@ -14,6 +14,7 @@ public class class_310 {
     public class_327 field_1772 = new class_327();
     public class_757 field_1773 = new class_757();
     public class_761 field_1769 = new class_761();
+    public final class_702 field_1713 = new class_702();
     public class_437 field_1755;
     public class_1041 window;
     public class_634 networkHandler;

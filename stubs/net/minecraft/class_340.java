@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's DebugHud (intermediary class_340): the F3 screen's left and right text.
+// Stand-in for Minecraft's DebugHud (intermediary class_340): the F3 screen's left and right text
+// (the right text with the GL strings through GlUtil).
 package net.minecraft;
 
+import com.mojang.blaze3d.platform.GlUtil;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,13 @@ public class class_340 {
         List<String> l = new ArrayList<>();
         l.add("Java: " + System.getProperty("java.version"));
         l.add("Mem: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576 + "MB");
+        // The GL strings, as the game's F3 shows them: a blank line, Display with the vendor, then
+        // the renderer and the version.
+        class_1041 w = class_310.method_1551().window;
+        l.add("");
+        l.add(String.format("Display: %dx%d (%s)", w.method_4489(), w.method_4506(), GlUtil.getVendor()));
+        l.add(GlUtil.getRenderer());
+        l.add(GlUtil.getOpenGLVersion());
         return l;
     }
 }

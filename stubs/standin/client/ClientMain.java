@@ -124,8 +124,9 @@ public final class ClientMain {
             });
             case "f3" -> mc.inGameHud.showDebug = !mc.inGameHud.showDebug;
             case "f3text" -> {
-                mc.inGameHud.debugHud.getLeftText().forEach(s -> System.out.println("F3 L: " + s));
-                mc.inGameHud.debugHud.getRightText().forEach(s -> System.out.println("F3 R: " + s));
+                // The game's DebugHud draws a null or empty line as a blank line.
+                mc.inGameHud.debugHud.getLeftText().forEach(s -> System.out.println("F3 L: " + (s == null ? "" : s)));
+                mc.inGameHud.debugHud.getRightText().forEach(s -> System.out.println("F3 R: " + (s == null ? "" : s)));
             }
             case "join" -> join(a.length > 1 && a[1].equals("optout"));
             case "server" -> server.push(String.join(" ", List.of(a).subList(1, a.length)));
@@ -163,6 +164,7 @@ public final class ClientMain {
     private void join(boolean optOut) throws Exception {
         server = new StandInServer(optOut);
         mc.field_1687 = new class_638();
+        mc.field_1713.setWorld(mc.field_1687);
         mc.field_1724 = new class_746(UUID.randomUUID());
         mc.networkHandler = new class_634(mc);
         connection = new class_2535(mc.networkHandler);
@@ -187,6 +189,7 @@ public final class ClientMain {
         server.stop();
         channel = null;
         mc.field_1687 = null;
+        mc.field_1713.setWorld(null);
         mc.field_1724 = null;
         mc.networkHandler = null;
         builtChunks.clear();
@@ -197,7 +200,7 @@ public final class ClientMain {
     private void resize(int w, int h) throws InterruptedException {
         long handle = mc.window.method_4490();
         GLFW.glfwSetWindowSize(handle, w, h);
-        for (int i = 0; i < 100 && mc.window.method_4480() != w; i++) { GLFW.glfwPollEvents(); Thread.sleep(10); }
+        for (int i = 0; i < 100 && (mc.window.method_4480() != w || mc.window.method_4507() != h); i++) { GLFW.glfwPollEvents(); Thread.sleep(10); }
         if (mc.field_1755 != null) mc.field_1755.method_25423(mc, mc.window.method_4480(), mc.window.method_4507());
         System.out.println("window " + mc.window.method_4480() + "x" + mc.window.method_4507()
                 + " framebuffer " + mc.window.method_4489() + "x" + mc.window.method_4506());
@@ -205,16 +208,26 @@ public final class ClientMain {
 
     private void tick() {
         mc.tick();
-        if (mc.field_1687 != null) mc.field_1687.tickBlockEntities();
+        if (mc.field_1687 != null) {
+            mc.field_1687.tickBlockEntities();
+            // A ring of 8 particles 10 blocks around the player's eyes, then the particle tick.
+            for (int i = 0; i < 8; i++) {
+                mc.field_1713.addParticle(null, mc.field_1724.method_23317() + 10 * Math.sin(i * Math.PI / 4),
+                        mc.field_1724.method_23320(), mc.field_1724.method_23321() + 10 * Math.cos(i * Math.PI / 4), 0, 0, 0);
+            }
+            mc.field_1713.tick();
+        }
         for (SpriteContents.Animation an : animations) an.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
     }
 
     private void frame() {
         RenderSystem.replayQueue();
-        GL11C.glViewport(0, 0, mc.window.method_4489(), mc.window.method_4506());
-        GL11C.glClearColor(0.1f, 0.1f, 0.15f, 1f);
-        GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        if (!class_1041.NO_API) {
+            GL11C.glViewport(0, 0, mc.window.method_4489(), mc.window.method_4506());
+            GL11C.glClearColor(0.1f, 0.1f, 0.15f, 1f);
+            GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        }
         counter.tickDelta = 0.5f;
         if (mc.field_1687 != null) {
             class_4184 cam = mc.field_1773.method_19418();
@@ -241,8 +254,16 @@ public final class ClientMain {
                 + " blockEntitiesDrawn=" + mc.field_1773.blockEntityDispatcher.rendered
                 + " lightmapUploads=" + lightmap.uploads
                 + " labels=" + mc.field_1772.worldLabels
+                + " ringFrame=" + com.dorvevel.engine.render.DirectBufferAllocator.getFrameIndex()
+                + " chunkRebuilds=" + builtChunks.stream().mapToInt(c -> c.rebuilds).sum()
                 + " viewDistance=" + mc.field_1690.method_42503().method_41753()
-                + " maxFps=" + mc.field_1690.method_42524().method_41753());
+                + " maxFps=" + mc.field_1690.method_42524().method_41753()
+                + " animFrames=" + animations.stream().map(an -> an.frame).toList()
+                + " particles=" + mc.field_1713.particles.size()
+                + " particlesMode=" + mc.field_1690.method_42475().method_41753()
+                + " partialTick=" + counter.method_60637(true)
+                + " lightPending=" + com.dorvevel.engine.memory.LightingBatcher.getPendingCount()
+                + " engine=" + com.dorvevel.engine.DorvevelEngineCore.getEngineStatusLabel());
     }
 
     private void quit() {

@@ -47,7 +47,6 @@ public final class StandInServer {
     /** The world every client gets: the player, 5×5 chunks with light, entities, block entities. */
     private List<String> world() {
         List<String> w = new ArrayList<>(List.of("player 0 64 0 0", "latency 40", "time 6000"));
-        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) { w.add("chunk " + x + " " + z); w.add("light " + x + " " + z); }
         w.addAll(List.of(
                 "entity hostile 2 64 10", "entity hostile 2.5 64 10.5", "entity hostile 3 64 10", // a stack of one kind
                 "entity animal -6 64 12", "entity player 4 64 20", "entity crystal 0 70 30",
@@ -57,6 +56,9 @@ public final class StandInServer {
                 "blockentity chest 1 64 5", "blockentity sign 0 64 40", "blockentity banner 0 64 -50",
                 "blockentity chest 0 64 100", "blockentity sign 120 64 0"));
         if (optOut) w.add("payload cloudeengine:optout");
+        // Chunks and light come last: once the client has applied all 25 light packets, it has
+        // applied everything before them (the client waits for that on join).
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) { w.add("chunk " + x + " " + z); w.add("light " + x + " " + z); }
         return w;
     }
 

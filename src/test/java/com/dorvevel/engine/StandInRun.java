@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the stand-in client, as the README's start command does, on a script of commands. */
@@ -19,10 +21,13 @@ public final class StandInRun {
         return run(gameDir, script);
     }
 
-    public static String run(Path gameDir, String script) throws Exception {
+    /** Runs the script in the given game directory, with JVM options (such as -Dstandin.noApi=true). */
+    public static String run(Path gameDir, String script, String... jvmOptions) throws Exception {
         Path out = gameDir.resolve("client.log");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "standin.launch.Knot")
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        cmd.addAll(List.of(jvmOptions));
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.launch.Knot"));
+        Process p = new ProcessBuilder(cmd)
                 .directory(gameDir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         p.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();

@@ -29,7 +29,7 @@ public final class EntityStackManager {
         public int size() { return members.size(); }
 
         public boolean isSuppressed(net.minecraft.class_1297 e) {
-            // A single-member stack never suppresses. Otherwise every member except the first one
+            // A single-member stack never suppresses. Otherwise every member except the last one
             // registered is suppressed.
             return members.size() > 1 && e != primary;
         }
@@ -66,8 +66,9 @@ public final class EntityStackManager {
             EntityStack stack;
             synchronized (SPATIAL) {
                 stack = SPATIAL.computeIfAbsent(key, EntityStack::new);
-                // The first entity added to a new or emptied stack becomes its primary.
-                if (stack.members.isEmpty()) stack.primary = entity;
+                // The latest entity added becomes its primary, so the label is drawn by the member
+                // rendered after the whole stack is registered.
+                stack.primary = entity;
                 stack.members.add(entity);
                 stack.stackRadius = currentGroupRadius;
             }

@@ -201,8 +201,9 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
         panelX1 = this.field_22789 - margin;
         panelW  = panelX1 - panelX0;
 
-        // Keeps a copy, not the live instance, so that later edits do not change the baseline.
-        savedCfg = DorvevelEngineConfig.copy(DorvevelEngineConfig.get());
+        // Keeps a copy, not the live instance, so that later edits do not change the baseline. It
+        // is taken on the first init only, so a resize or a return from the restart prompt keeps it.
+        if (savedCfg == null) savedCfg = DorvevelEngineConfig.copy(DorvevelEngineConfig.get());
         rebuildRows();
         placeButtons();
         placeSearchField();
@@ -524,7 +525,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                     () -> String.format("%.0f%%",
                         com.dorvevel.engine.render.LightMapMemoizer.getSkipRatio()*100)));
                 rows.add(RowDef.info("Vertex Stride",
-                    () -> cfg.vertexPacking ? "28 bytes (packed)" : "44 bytes (vanilla)"));
+                    () -> cfg.vertexPacking ? "32 bytes (packed)" : "44 bytes (vanilla)"));
                 rows.add(RowDef.info("Ring Buffer Slot",
                     () -> com.dorvevel.engine.render.DirectBufferAllocator.writeSlot()
                        + " / " + com.dorvevel.engine.render.DirectBufferAllocator.getRingSize()));
@@ -707,7 +708,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                             case 1: s = "1 - AGGRESSIVE"; break;
                             case 2: s = "2 - NORMAL"; break;
                             case 3: s = "3 - CONSERVATIVE"; break;
-                            default: s = "10 - OFF"; break;
+                            default: s = cfg.advCullingLevel + " - OFF"; break;
                         } return s; },
                     () -> { cfg.advCullingLevel = Math.max(1, cfg.advCullingLevel - 1); DorvevelEngineConfig.save(); },
                     () -> { cfg.advCullingLevel = Math.min(10, cfg.advCullingLevel + 1); DorvevelEngineConfig.save(); }));
@@ -791,7 +792,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.info("LightMap Skip",
                     () -> String.format("%.0f%%",com.dorvevel.engine.render.LightMapMemoizer.getSkipRatio()*100)));
                 rows.add(RowDef.info("Vertex Stride",
-                    () -> DorvevelEngineConfig.get().vertexPacking ? "28 bytes (packed)" : "44 bytes (vanilla)"));
+                    () -> DorvevelEngineConfig.get().vertexPacking ? "32 bytes (packed)" : "44 bytes (vanilla)"));
                 rows.add(RowDef.info("Matrix Pool",
                     () -> com.dorvevel.engine.util.MatrixStackPool.getBorrowCount()+" borrows/frame"));
 
@@ -855,7 +856,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                             case 1: s = "1 - AGGRESSIVE"; break;
                             case 2: s = "2 - NORMAL"; break;
                             case 3: s = "3 - CONSERVATIVE"; break;
-                            default: s = "10 - OFF"; break;
+                            default: s = cfg.advCullingLevel + " - OFF"; break;
                         } return s; },
                     () -> { cfg.advCullingLevel = Math.max(1, cfg.advCullingLevel-1); DorvevelEngineConfig.save(); },
                     () -> { cfg.advCullingLevel = Math.min(10, cfg.advCullingLevel+1); DorvevelEngineConfig.save(); }));
@@ -1252,9 +1253,10 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
 
     /**
      * The down button on the engine-mode stepper always selects OPENGL and the up button always
-     * selects VULKAN.
+     * selects VULKAN. Selecting the mode already set changes nothing.
      */
     private void setEngineModeWithRestart(DorvevelEngineConfig cfg, DorvevelEngineConfig.EngineMode mode) {
+        if (cfg.engineMode == mode) return;
         cfg.engineMode     = mode;
         // useVulkanEngine is kept in agreement with engineMode.
         cfg.useVulkanEngine = (mode == DorvevelEngineConfig.EngineMode.VULKAN);
@@ -1331,8 +1333,9 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("✖ Cancel"),
             btn -> {
-                // The snapshot is installed first and then saved, so the restored values are the
-                // ones written.
+                // Pending typed digits are dropped, then the snapshot is installed and saved, so the
+                // restored values are the ones written.
+                cancelEdit();
                 DorvevelEngineConfig.set(savedCfg);
                 DorvevelEngineConfig.save();
                 this.method_25419();
@@ -1699,6 +1702,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 // Clicking the already active tab does not return here, so the click falls through
                 // to the later checks.
                 if (clicked != activeTab) {
+                    commitEdit();
                     activeTab   = clicked;
                     // The search is cleared on a tab switch, so the new tab opens unfiltered.
                     searchQuery = "";
@@ -1716,7 +1720,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                         .method_46434(cx - bW - 4, bY, bW, 18).method_46431());
                     this.method_37063(class_4185.method_46430(
                         class_2561.method_43470("✖ Cancel"),
-                        btn -> { DorvevelEngineConfig.set(savedCfg); DorvevelEngineConfig.save(); this.method_25419(); })
+                        btn -> { cancelEdit(); DorvevelEngineConfig.set(savedCfg); DorvevelEngineConfig.save(); this.method_25419(); })
                         .method_46434(cx + 4, bY, bW, 18).method_46431());
                     if (searchField != null) method_37063(searchField);
                     return true;
@@ -1730,7 +1734,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
         if (imx >= sbX && imx < panelX1 && imy >= y0 && imy < y1 && maxScroll > 0) {
             int sbH = y1 - y0;
             float vis = (float) sbH / (sbH + maxScroll);
-            int thumbH = Math.max(24, (int)(sbH * vis));
+            int thumbH = Math.max(20, (int)(sbH * vis));
             int thumbY = y0 + (int)((sbH - thumbH) * ((float) scrollOffset / maxScroll));
             if (imy >= thumbY && imy < thumbY + thumbH) {
                 scrollDragging = true; scrollDragStartY = imy; scrollDragStartOff = scrollOffset;
@@ -1855,7 +1859,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
             int y0 = listY0(), y1 = listY1(), sbH = y1 - y0;
             if (sbH > 0) {
                 float vis = (float) sbH / (sbH + maxScroll);
-                int thumbH = Math.max(24, (int)(sbH * vis));
+                int thumbH = Math.max(20, (int)(sbH * vis));
                 int trackH = sbH - thumbH;
                 // Guards against dividing by zero when the thumb fills the track.
                 if (trackH > 0)
@@ -1888,10 +1892,12 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
     }
 
     /**
-     * Starts typed entry for one stepper row, identified by its label. Nothing is written until
-     * editCommit runs. The onCommit callback receives the value already clamped to min..max.
+     * Starts typed entry for one stepper row, identified by its label. A value still pending on
+     * another row is committed first. Nothing is written until editCommit runs. The onCommit
+     * callback receives the value already clamped to min..max.
      */
     private void startEdit(String label, int min, int max, java.util.function.IntConsumer onCommit) {
+        commitEdit();
         editRowLabel = label;
         editBuffer   = "";
         editMin      = min;

@@ -1,6 +1,7 @@
 package com.dorvevel.engine.mdi;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +26,12 @@ public final class CommandBuffer {
      * Each queued command allocates its own 5-int array.
      */
     private final List<int[]>  pending;      // [count, instanceCount, firstIndex, baseVertex, baseInstance]
-    private       ByteBuffer   serialised;   // non-direct heap buffer
+    private       ByteBuffer   serialised;   // direct buffer in native byte order, as GL reads it
 
     public CommandBuffer(int initialCapacity) {
         this.pending    = new ArrayList<>(initialCapacity);
         // The capacity is given in commands, not bytes: 1024 commands give 20480 bytes.
-        this.serialised = ByteBuffer.allocate(initialCapacity * COMMAND_STRIDE);
+        this.serialised = ByteBuffer.allocateDirect(initialCapacity * COMMAND_STRIDE).order(ByteOrder.nativeOrder());
     }
 
     // ---------------------------------------------------------------- //
@@ -59,7 +60,7 @@ public final class CommandBuffer {
         if (serialised.capacity() < needed) {
             // The buffer grows to twice the need, e.g. 1100 commands need 22000 bytes and get
             // 44000. Old contents are dropped because every byte is rewritten below.
-            serialised = ByteBuffer.allocate(needed * 2);
+            serialised = ByteBuffer.allocateDirect(needed * 2).order(ByteOrder.nativeOrder());
         }
         // Resets position and limit so writing starts at byte 0.
         serialised.clear();

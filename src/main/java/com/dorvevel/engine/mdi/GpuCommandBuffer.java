@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL32C;
 import org.lwjgl.opengl.GL43C;
 import org.lwjgl.opengl.GLCapabilities;
 import org.slf4j.Logger;
@@ -223,11 +224,13 @@ public final class GpuCommandBuffer implements AutoCloseable {
         for (int i = 0; i < writeCount; i++) {
             long base = (long) i * COMMAND_STRIDE;
             int count      = readInt(base + OFF_COUNT);
+            int instances  = readInt(base + OFF_INSTANCE_COUNT);
             int firstIndex = readInt(base + OFF_FIRST_INDEX);
             int baseVertex = readInt(base + OFF_BASE_VERTEX);
-            // The byte offset is firstIndex × 4, so indices are treated as 32-bit, e.g. firstIndex
-            // 300 gives byte 1200.
-            GL11C.glDrawElements(mode, count, indexType, (long) firstIndex * Integer.BYTES);
+            // The byte offset is firstIndex × the index size, e.g. firstIndex 300 of 16-bit
+            // indices gives byte 600. baseInstance needs GL 4.2 and is not applied.
+            int indexSize = indexType == GL11C.GL_UNSIGNED_BYTE ? 1 : indexType == GL11C.GL_UNSIGNED_SHORT ? 2 : 4;
+            GL32C.glDrawElementsInstancedBaseVertex(mode, count, indexType, (long) firstIndex * indexSize, instances, baseVertex);
             fallbackCalls.incrementAndGet();
         }
     }

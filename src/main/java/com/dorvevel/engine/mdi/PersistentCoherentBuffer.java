@@ -38,6 +38,7 @@ public final class PersistentCoherentBuffer implements AutoCloseable {
     private static final int GL_MAP_PERSISTENT_BIT         = 0x0040;
     private static final int GL_MAP_COHERENT_BIT           = 0x0080;
     private static final int GL_MAP_INVALIDATE_RANGE_BIT   = 0x0004;
+    private static final int GL_MAP_FLUSH_EXPLICIT_BIT     = 0x0010;
 
     // ── Identity ──────────────────────────────────────────────────────────────
     private int glId = 0;
@@ -130,7 +131,7 @@ public final class PersistentCoherentBuffer implements AutoCloseable {
             } else {
                 // Coherent mapping failed — try a non-coherent persistent mapping
                 mapFlags = GL_MAP_WRITE_BIT | GL_MAP_PERSISTENT_BIT
-                           | GL_MAP_INVALIDATE_RANGE_BIT;
+                           | GL_MAP_INVALIDATE_RANGE_BIT | GL_MAP_FLUSH_EXPLICIT_BIT;
                 mappedJavaBuf = GL30C.glMapBufferRange(target, 0L, requestedCapacity, mapFlags);
                 if (mappedJavaBuf != null) {
                     mappedSegment = MemorySegment.ofBuffer(mappedJavaBuf);

@@ -158,7 +158,7 @@ public final class ChunkBufferPool {
 
     /**
      * Release a ByteBuffer back to the appropriate pool tier.
-     * Buffers that fit no tier with free space are discarded (not pooled).
+     * Buffers not of a tier's size, or whose tier is full, are discarded (not pooled).
      *
      * @param buf buffer to return (must be from {@link #acquire(int)})
      */
@@ -169,13 +169,13 @@ public final class ChunkBufferPool {
         int cap = buf.capacity();
         buf.clear(); // Reset for reuse
 
-        // The tier is chosen by capacity, moving up when a tier is full. With tier-sized buffers,
-        // full pools hold 64×32 KB + 32×128 KB + 16×512 KB = 2 + 4 + 8 = 14 MB.
-        if (cap <= SMALL_SIZE && SMALL_POOL.size() < SMALL_CAP) {
+        // The tier is chosen by exact capacity, so every pooled buffer holds its tier's full size.
+        // Full pools hold 64×32 KB + 32×128 KB + 16×512 KB = 2 + 4 + 8 = 14 MB.
+        if (cap == SMALL_SIZE && SMALL_POOL.size() < SMALL_CAP) {
             SMALL_POOL.push(buf);
-        } else if (cap <= MEDIUM_SIZE && MEDIUM_POOL.size() < MEDIUM_CAP) {
+        } else if (cap == MEDIUM_SIZE && MEDIUM_POOL.size() < MEDIUM_CAP) {
             MEDIUM_POOL.push(buf);
-        } else if (cap <= LARGE_SIZE && LARGE_POOL.size() < LARGE_CAP) {
+        } else if (cap == LARGE_SIZE && LARGE_POOL.size() < LARGE_CAP) {
             LARGE_POOL.push(buf);
         }
         // Otherwise: discarded to GC

@@ -1,5 +1,6 @@
 package com.dorvevel.engine.memory;
 
+import com.dorvevel.engine.config.DorvevelEngineConfig;
 import com.dorvevel.engine.util.GpuTier;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -65,6 +66,7 @@ public final class GcOptimizer {
      * Called once on startup. Logs GC statistics and pre-warms pools.
      */
     public static void apply() {
+        if (!DorvevelEngineConfig.get().gcOptimization) return;
         try {
             List<GarbageCollectorMXBean> gcs = ManagementFactory.getGarbageCollectorMXBeans();
             for (GarbageCollectorMXBean gc : gcs) {
@@ -75,7 +77,7 @@ public final class GcOptimizer {
             // Pre-warm buffer pool
             for (int i = 0; i < POOL_SIZES.length; i++) {
                 // Four arrays per tier pre-allocate 4 × 124 KB = 496 KB.
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < 4 && BUFFER_POOLS[i].size() < MAX_PER_TIER; j++) {
                     BUFFER_POOLS[i].push(new byte[POOL_SIZES[i]]);
                 }
             }
@@ -83,7 +85,7 @@ public final class GcOptimizer {
                 POOL_SIZES.length);
 
             // Pre-allocate map pool
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 4 && MAP_POOL.size() < MAX_MAP_POOL; i++) {
                 MAP_POOL.push(new Long2ObjectOpenHashMap<>(64));
             }
             LOGGER.info("[DorvevelEngine] GcOptimizer: map pool pre-warmed");

@@ -30,6 +30,7 @@ public final class DynamicFpsController {
     private static int  savedParticleCap    = -1;
     private static int  savedEntityCullDist = -1;
     private static int  savedRenderDist     = -1;
+    private static boolean savedEntityCulling;
 
     private DynamicFpsController() {}
 
@@ -76,6 +77,7 @@ public final class DynamicFpsController {
         // Save current values
         savedParticleCap    = cfg.particleMaxCount;
         savedEntityCullDist = cfg.entityRenderCullDistance;
+        savedEntityCulling  = cfg.entityRenderCulling;
         if (mc != null && mc.field_1690 != null) {
             // If either object is null, savedRenderDist stays -1, so the value is neither lowered
             // here nor restored later.
@@ -105,6 +107,7 @@ public final class DynamicFpsController {
         // -1 means nothing was saved, and that setting is left as it is.
         if (savedParticleCap >= 0)    cfg.particleMaxCount         = savedParticleCap;
         if (savedEntityCullDist >= 0) cfg.entityRenderCullDistance  = savedEntityCullDist;
+        cfg.entityRenderCulling = savedEntityCulling;
         if (savedRenderDist >= 0) {
             class_310 mc = class_310.method_1551();
             if (mc != null && mc.field_1690 != null) {

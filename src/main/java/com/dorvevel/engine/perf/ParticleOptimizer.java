@@ -100,7 +100,7 @@ public final class ParticleOptimizer {
         float angleToParticle = FastMath.atan2((float) dz, (float) dx);
         // This puts yaw into the same convention as atan2(dz, dx). Example: yaw 0 gives π/2, the
         // +Z direction.
-        float camAngle = -(float) Math.toRadians(mc.field_1724.method_36454()) + (float) Math.PI / 2f;
+        float camAngle = yawRad + (float) Math.PI / 2f;
         // angleDiff wraps into [-π, π], so the absolute value is the smaller angle between the two
         // directions.
         float diff = Math.abs(angleDiff(angleToParticle, camAngle));

@@ -57,9 +57,6 @@ public final class ServerFpsGuard {
         float fps = FrameStats.getSmoothFps();
         if (fps <= 0) return;
 
-        fpsHistory[fpsHistoryIdx % FPS_HISTORY_LEN] = fps;
-        fpsHistoryIdx++;
-
         // Find the floor (minimum) observed in the window
         float minFps = Float.MAX_VALUE;
         for (float f : fpsHistory) {
@@ -70,6 +67,8 @@ public final class ServerFpsGuard {
         // If every slot was skipped, the current FPS becomes the floor.
         if (minFps == Float.MAX_VALUE) minFps = fps;
         serverFpsFloor = minFps;
+        fpsHistory[fpsHistoryIdx % FPS_HISTORY_LEN] = fps;
+        fpsHistoryIdx++;
 
         // Determine intensity level from the ratio of current FPS to the floor
         float ratio = fps / Math.max(serverFpsFloor, 1f);

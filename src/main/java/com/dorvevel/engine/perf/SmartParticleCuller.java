@@ -116,11 +116,11 @@ public final class SmartParticleCuller {
         float yaw   = cam.method_19330()   * (float) (Math.PI / 180.0);
         float pitch = cam.method_19329() * (float) (Math.PI / 180.0);
         float cosPitch = (float) Math.cos(pitch);
-        // Example: yaw 0 and pitch 0 give a forward vector of (0, 0, -1). A positive pitch gives a
+        // Example: yaw 0 and pitch 0 give a forward vector of (0, 0, 1). A positive pitch gives a
         // negative Y.
         float fwdX = (float) -Math.sin(yaw) * cosPitch;
         float fwdY = -(float) Math.sin(pitch);
-        float fwdZ = (float) -Math.cos(yaw) * cosPitch;
+        float fwdZ = (float) Math.cos(yaw) * cosPitch;
 
         // dot(toParticle, forward) > cos(halfFOV + margin)
         float dot = (float) (dx * fwdX + dy * fwdY + dz * fwdZ);

@@ -2,8 +2,6 @@ package com.dorvevel.engine.render;
 
 import com.dorvevel.engine.config.DorvevelEngineConfig;
 
-import java.util.Arrays;
-
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
 import net.minecraft.class_2902;
@@ -42,13 +40,9 @@ public final class GpuOcclusionCuller {
 
     /**
      * Call once per frame before any entity rendering.
-     * Clears the height map and marks it not ready.
+     * The height map is kept between rebuilds.
      */
     public static void beginFrame() {
-        // Until buildHeightMap marks the map ready again, isEntityVisible reports every entity
-        // visible.
-        Arrays.fill(heightMap, HM_HEIGHT_UNSET);
-        heightMapReady = false;
     }
 
     /**
@@ -58,9 +52,8 @@ public final class GpuOcclusionCuller {
     public static void buildHeightMap() {
         if (!DorvevelEngineConfig.get().gpuOcclusionCulling) return;
         buildFrameCounter++;
-        // Only the fourth call samples the world; the other three mark the map ready without
-        // resampling.
-        if (buildFrameCounter < 4) { heightMapReady = true; return; }
+        // Only the fourth call samples the world; the other three keep the last sampled map.
+        if (buildFrameCounter < 4) return;
         buildFrameCounter = 0;
 
         class_310 mc = class_310.method_1551();

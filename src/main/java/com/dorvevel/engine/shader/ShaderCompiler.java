@@ -223,13 +223,13 @@ public final class ShaderCompiler {
                 "org.lwjgl.util.shaderc.Shaderc", true,
                 NativeResourceManager.class.getClassLoader()
             );
-            mShadercInit     = sc.getMethod("shadercCompilerInitialize");
-            mShadercCompile  = sc.getMethod("shadercCompileIntoSpv",
+            mShadercInit     = sc.getMethod("shaderc_compiler_initialize");
+            mShadercCompile  = sc.getMethod("shaderc_compile_into_spv",
                 long.class, CharSequence.class, int.class, CharSequence.class, CharSequence.class, long.class);
-            mShadercStatus   = sc.getMethod("shadercResultGetCompilationStatus", long.class);
-            mShadercGetBytes = sc.getMethod("shadercResultGetBytes", long.class);
-            mShadercRelease  = sc.getMethod("shadercResultRelease", long.class);
-            mCompilerRelease = sc.getMethod("shadercCompilerRelease", long.class);
+            mShadercStatus   = sc.getMethod("shaderc_result_get_compilation_status", long.class);
+            mShadercGetBytes = sc.getMethod("shaderc_result_get_bytes", long.class);
+            mShadercRelease  = sc.getMethod("shaderc_result_release", long.class);
+            mCompilerRelease = sc.getMethod("shaderc_compiler_release", long.class);
 
             LOGGER.info("[DorvevelEngine/Shader] Shaderc reflection resolved: {}", sc.getName());
             return true;

@@ -76,12 +76,12 @@ public final class FastMath {
         if (absX >= absY) {
             final float t = absY / absX;
             // A rational approximation of atan for t in [0, 1], giving an angle in [0, pi/4].
-            angle = t * ((float)(Math.PI * 0.25) / (1.0f + 0.28125f * t * t));
+            angle = t / (1.0f + 0.28125f * t * t);
             if (x < 0.0f) angle = (float) Math.PI - angle;
         } else {
             final float t = absX / absY;
             // When |y| > |x|, this uses atan(t) = pi/2 - atan(1/t).
-            angle = (float)(Math.PI * 0.5) - t * ((float)(Math.PI * 0.25) / (1.0f + 0.28125f * t * t));
+            angle = (float)(Math.PI * 0.5) - t / (1.0f + 0.28125f * t * t);
             if (x < 0.0f) angle = (float) Math.PI - angle;
         }
         // Taking the sign from y gives a result in [-pi, pi].

@@ -22,7 +22,8 @@ public final class UpdateChecker {
     /** Version of this build. */
     public static final String CURRENT_VERSION = "8.2.0";
 
-    /** Plain-text endpoint, single line: latest version string. */
+    /** Plain-text endpoint, single line: latest version string. The system property
+     *  cloudeengine.updateUrl replaces it. */
     private static final String VERSION_URL =
             "https://releases.example/latest_version.txt";
 
@@ -61,7 +62,7 @@ public final class UpdateChecker {
 
     private static void doCheck() {
         try {
-            URL url = URI.create(VERSION_URL).toURL();
+            URL url = URI.create(System.getProperty("cloudeengine.updateUrl", VERSION_URL)).toURL();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Each wait, connect and read, is capped separately at 4 s before the check ends in
             // ERROR.

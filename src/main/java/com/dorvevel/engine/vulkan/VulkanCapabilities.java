@@ -3,6 +3,7 @@ package com.dorvevel.engine.vulkan;
 import com.dorvevel.engine.util.GpuTier;
 
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL30C;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -164,12 +165,11 @@ public final class VulkanCapabilities {
     private static void probeOpenGLFallback() {
         try {
             String ext = "";
-            // Query the GL extension string; on failure it stays empty
+            // Join the GL extension names one by one (a core context has no single extension
+            // string); on failure it stays empty
             try {
-                ext = GL11C.glGetString(GL11C.GL_EXTENSIONS);
-                // Null is treated like a failed query: nothing matches, so all three GL flags end
-                // false.
-                if (ext == null) ext = "";
+                ext = String.join(" ", java.util.stream.IntStream.range(0, GL11C.glGetInteger(GL30C.GL_NUM_EXTENSIONS))
+                        .mapToObj(i -> GL30C.glGetStringi(GL11C.GL_EXTENSIONS, i)).toList());
             } catch (Throwable ignored) {}
 
             // Either the ARB or the EXT name is enough; matching is by substring of the

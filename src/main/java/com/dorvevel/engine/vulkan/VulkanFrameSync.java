@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  *
  *   imageAvailable  semaphore
  *   renderFinished  semaphore
- *   inFlight        fence     — waited on and reset before the frame slot is reused
+ *   inFlight        fence     — waited on before the frame slot is reused
  *
  * Uses FRAMES_IN_FLIGHT = 2 frame slots.
  *
@@ -96,7 +96,8 @@ public final class VulkanFrameSync {
     // ── Per-frame control ─────────────────────────────────────────────────────
 
     /**
-     * Wait for the GPU to finish with the current frame's fence, then reset it.
+     * Wait for the GPU to finish with the current frame's fence. It is not reset here: nothing
+     * submits work that would signal it again.
      */
     public static void waitForCurrentFrame() {
         if (!initialised) return;
@@ -104,10 +105,8 @@ public final class VulkanFrameSync {
         VkDevice device = VulkanInitializer.getLwjglDevice();
         if (device == null) return;
 
-        // Long.MAX_VALUE ns is about 292 years, so this waits with no practical timeout. The reset
-        // comes only after the wait, so the next submit can signal the fence again.
+        // Long.MAX_VALUE ns is about 292 years, so this waits with no practical timeout.
         VK10.vkWaitForFences(device, inFlightFences[currentFrame], true, Long.MAX_VALUE);
-        VK10.vkResetFences(device, inFlightFences[currentFrame]);
     }
 
     /**

@@ -273,6 +273,7 @@ public final class VulkanInitializer {
         vkPhysicalDevice = 0;
         vkInstance       = 0;
         vulkanAvailable  = false;
+        deviceReady      = false;
         engineInitialized= false;
     }
 
@@ -640,20 +641,21 @@ public final class VulkanInitializer {
             IntBuffer pms = stack.mallocInt(pPmCount.get(0));
             KHRSurface.vkGetPhysicalDeviceSurfacePresentModesKHR(lwjglPhysDevice, vkSurface, pPmCount, pms);
             // MAILBOX ends the search immediately. Otherwise IMMEDIATE is used if it is listed,
-            // else FIFO. A non-negative config override replaces the choice without checking it
-            // against the list.
+            // else FIFO. The SwapChainController's preferred mode (the config override applied at
+            // client init) replaces the choice when the surface lists it.
             int pm = KHRSurface.VK_PRESENT_MODE_FIFO_KHR;
             for (int i = 0; i < pms.limit(); i++) {
                 if (pms.get(i) == KHRSurface.VK_PRESENT_MODE_MAILBOX_KHR) { pm = KHRSurface.VK_PRESENT_MODE_MAILBOX_KHR; break; }
                 if (pms.get(i) == KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR) pm = KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR;
             }
-            DorvevelEngineConfig cfg = DorvevelEngineConfig.get();
-            if (cfg.vulkanPresentModeOverride >= 0) pm = cfg.vulkanPresentModeOverride;
+            for (int i = 0; i < pms.limit(); i++) if (pms.get(i) == SwapChainController.getPreferredPresentMode()) pm = pms.get(i);
 
-            // The image count is the config override when it is positive, otherwise minImageCount
-            // + 1. It is capped only when maxImageCount > 0, because 0 means no upper limit. For
-            // example, min 2 and max 3 gives 3, and an override of 5 with max 3 also gives 3.
-            int ic = cfg.vulkanImageCountOverride > 0 ? cfg.vulkanImageCountOverride : caps.minImageCount() + 1;
+            // The image count is the controller's preferred count when it is positive, raised to
+            // minImageCount, otherwise minImageCount + 1. It is capped only when maxImageCount > 0,
+            // because 0 means no upper limit. For example, min 2 and max 3 gives 3, and a
+            // preference of 2 with min 3 also gives 3.
+            int pic = SwapChainController.getPreferredImageCount();
+            int ic = pic > 0 ? Math.max(pic, caps.minImageCount()) : caps.minImageCount() + 1;
             if (caps.maxImageCount() > 0 && ic > caps.maxImageCount()) ic = caps.maxImageCount();
 
             // As an int, 0xFFFFFFFF is -1. Vulkan uses that width to mean the swapchain decides
@@ -868,9 +870,8 @@ public final class VulkanInitializer {
             LOGGER.warn("[DorvevelEngine/VkEngine] finishSurfaceInit called but Phase 1 not complete — skipping.");
             return;
         }
-        // This also returns on a second call. vulkanAvailable is set below even when no surface or
-        // swapchain results, because createSurface swallows its errors and the swapchain result is
-        // not checked. Only exceptions escaping those calls reach the catch.
+        // This also returns on a second call. createSurface swallows its errors, so a missing
+        // surface or a failed swapchain is thrown here and handled by the catch as a failure.
         if (vulkanAvailable) return; // already done
 
         try {
@@ -881,9 +882,9 @@ public final class VulkanInitializer {
             }
 
             if (vkSurface != 0) {
-                createSwapchain();
+                if (!createSwapchain()) throw new IllegalStateException("no swapchain created");
             } else {
-                LOGGER.warn("[DorvevelEngine/VkEngine] finishSurfaceInit: no surface created — swapchain skipped.");
+                throw new IllegalStateException("no window surface created");
             }
 
             vulkanAvailable = true;

@@ -43,7 +43,7 @@ class MixinsApplyTest {
         String pkg = config.get("package").getAsString();
         List<String> mixins = new ArrayList<>();
         config.getAsJsonArray("client").forEach(e -> mixins.add(pkg + "." + e.getAsString()));
-        assertEquals(33, mixins.size());
+        assertEquals(35, mixins.size());
 
         Set<String> missing = new TreeSet<>();
         int injectors = 0;
@@ -60,7 +60,7 @@ class MixinsApplyTest {
                 if (!calledFrom(transformed, m.name)) missing.add(mixin + "#" + m.name + " on " + target);
             }
         }
-        assertEquals(50, injectors);
+        assertEquals(56, injectors);
         assertTrue(missing.isEmpty(), "not applied: " + missing);
     }
 

@@ -1,8 +1,15 @@
 package com.dorvevel.engine.mixin.entity;
 
 import com.dorvevel.engine.config.DorvevelEngineConfig;
+import com.dorvevel.engine.culling.DistanceCuller;
+import com.dorvevel.engine.entity.EntityBudgetManager;
 import com.dorvevel.engine.entity.EntityFrameBudget;
+import com.dorvevel.engine.entity.EntityLodSystem;
+import com.dorvevel.engine.entity.EntityRenderBridge;
+import com.dorvevel.engine.entity.EntityStackManager;
+import com.dorvevel.engine.render.GpuOcclusionCuller;
 import com.dorvevel.engine.render.GpuResidentDrawer;
+import com.dorvevel.engine.util.VulkanInstance;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1303;
@@ -23,7 +30,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Entity-Rendering-Culling.
  *
  *  1. Spieler / Kristall / eigener Spieler → sofort an GpuResidentDrawer, nie gecullt.
- *  2. Cull-Distanz → Rendern abbrechen (Items und XP-Orbs mit fester 24-Block-Grenze).
+ *  2. Cull-Distanz → Rendern abbrechen (Items und XP-Orbs mit fester 24-Block-Grenze);
+ *     danach DistanceCuller (Render-Distanz, Frustum), Okklusion, Budget-Manager und LOD.
  *  3. Frame-Budget → harte Grenze pro Frame für entfernte Entities.
  */
 @Mixin(class_898.class)
@@ -45,19 +53,20 @@ public abstract class EntityCullingMixin {
             class_4587 matrices, class_4597 vertexConsumers, int light,
             CallbackInfo ci) {
         try {
+            EntityRenderBridge.CURRENT_ENTITY.set(entity);
             // These early returns skip both the cull-distance check and the frame budget, and they
             // are not counted toward the budget.
             if (entity instanceof class_1657) {
-                GpuResidentDrawer.submitAndGetDetail(entity, 0.0);
+                VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, 0.0));
                 return;
             }
             if (entity instanceof class_1511) {
-                GpuResidentDrawer.submitAndGetDetail(entity, 0.0);
+                VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, 0.0));
                 return;
             }
             class_310 mc = class_310.method_1551();
             if (mc != null && mc.field_1724 != null && entity == mc.field_1724) {
-                GpuResidentDrawer.submitAndGetDetail(entity, 0.0);
+                VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, 0.0));
                 return;
             }
 
@@ -77,6 +86,16 @@ public abstract class EntityCullingMixin {
                 }
             }
 
+            // Render-Distanz, Frustum, Okklusion, Budget-Manager und LOD
+            if (!DistanceCuller.shouldRender(entity, entity.method_23317() - x, entity.method_23318() - y, entity.method_23321() - z)
+                    || !GpuOcclusionCuller.isEntityVisible(entity, x, y, z)
+                    || !EntityBudgetManager.shouldRender(entity, distSq)
+                    || EntityLodSystem.isPixelTooSmall(entity.method_17682(), distSq)
+                    || EntityLodSystem.getTier(entity, distSq) == EntityLodSystem.LodTier.MINIMAL && EntityLodSystem.shouldSkipMinimal(entity)) {
+                ci.cancel();
+                return;
+            }
+
             // Frame-Budget
             DorvevelEngineConfig budgetCfg = DorvevelEngineConfig.get();
             // A maximum of 0 or less turns the budget off.
@@ -89,10 +108,11 @@ public abstract class EntityCullingMixin {
                 }
             }
 
-            // Only entities that were not cancelled are counted toward the frame budget.
+            // Only entities that were not cancelled are counted toward the frame budget and stacked.
             EntityFrameBudget.increment();
+            EntityStackManager.register(entity);
             // Entity mit Distanz an GpuResidentDrawer übergeben
-            GpuResidentDrawer.submitAndGetDetail(entity, distSq);
+            VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, distSq));
 
         } catch (Exception ignored) {}
     }

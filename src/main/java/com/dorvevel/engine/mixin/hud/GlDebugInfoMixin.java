@@ -23,15 +23,15 @@ public abstract class GlDebugInfoMixin {
     private static void cloudeengine$overrideVendor(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String> cir) {
         if (!VulkanProbe.isVulkanActive()) return;
         String vendor = VulkanInitializer.getGpuVendor();
-        // An empty vendor string falls back to a fixed label.
-        cir.setReturnValue(vendor.isEmpty() ? "DorvevelEngine / Vulkan" : vendor);
+        // An empty vendor string, or "unknown" before Vulkan init, falls back to a fixed label.
+        cir.setReturnValue(vendor.isEmpty() || vendor.equals("unknown") ? "DorvevelEngine / Vulkan" : vendor);
     }
 
     @Inject(method = "getRenderer", at = @At("HEAD"), cancellable = true, require = 0)
     private static void cloudeengine$overrideRenderer(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String> cir) {
         if (!VulkanProbe.isVulkanActive()) return;
         String gpu = VulkanInitializer.getGpuName();
-        cir.setReturnValue(gpu.isEmpty() ? "DorvevelEngine Vulkan Engine" : gpu);
+        cir.setReturnValue(gpu.isEmpty() || gpu.equals("unknown") ? "DorvevelEngine Vulkan Engine" : gpu);
     }
 
     @Inject(method = "getOpenGLVersion", at = @At("HEAD"), cancellable = true, require = 0)

@@ -31,8 +31,8 @@ public abstract class OptionsScreenMixin extends net.minecraft.class_437 {
      */
     @Inject(method = "init", at = @At("RETURN"), require = 0)
     private void cloudeengine$replaceVideoButton(CallbackInfo ci) {
-        // options.videoTitle is the translation key of the "Video Settings…" button
-        String targetText = net.minecraft.class_2561.method_43471("options.videoTitle").getString();
+        // options.video is the translation key of the "Video Settings…" button
+        String targetText = net.minecraft.class_2561.method_43471("options.video").getString();
 
         // Collect children first — findFirst() is safe; remove during iteration is not
         new ArrayList<>(this.method_25396())
@@ -58,7 +58,7 @@ public abstract class OptionsScreenMixin extends net.minecraft.class_437 {
                 // The new label uses the same translation key, so it follows the game language.
                 this.method_37063(
                     net.minecraft.class_4185.method_46430(
-                        net.minecraft.class_2561.method_43471("options.videoTitle"),
+                        net.minecraft.class_2561.method_43471("options.video"),
                         btn -> {
                             net.minecraft.class_310 mc = this.field_22787 != null
                                     ? this.field_22787

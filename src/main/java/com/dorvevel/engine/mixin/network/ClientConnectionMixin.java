@@ -1,6 +1,7 @@
 package com.dorvevel.engine.mixin.network;
 
 import com.dorvevel.engine.network.NetworkOptimizer;
+import com.dorvevel.engine.network.SafePacketListener;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -50,5 +51,11 @@ public abstract class ClientConnectionMixin {
             // With no client instance, the options are applied immediately on the calling thread.
             NetworkOptimizer.configureChannel(ch);
         }
+    }
+
+    /** Each incoming packet, on the network thread, counted by the packet-flood watch. */
+    @Inject(method = "channelRead0", at = @At("HEAD"), require = 0)
+    private void cloudeengine$onPacket(CallbackInfo ci) {
+        SafePacketListener.onPacketReceived();
     }
 }

@@ -2,6 +2,7 @@ package com.dorvevel.engine.mixin.render;
 
 import com.dorvevel.engine.config.DorvevelEngineConfig;
 import com.dorvevel.engine.culling.ChunkFrustumCuller;
+import com.dorvevel.engine.culling.FrustumCuller;
 import com.dorvevel.engine.entity.AdaptiveOptimizer;
 import com.dorvevel.engine.entity.EntityBudgetManager;
 import com.dorvevel.engine.entity.EntityFrameBudget;
@@ -10,7 +11,6 @@ import com.dorvevel.engine.hud.FrameStats;
 import com.dorvevel.engine.mdi.MultiDrawRenderer;
 import com.dorvevel.engine.memory.MemoryBudgetManager;
 import com.dorvevel.engine.pvp.PvpFpsBooster;
-import com.dorvevel.engine.render.DirectBufferAllocator;
 import com.dorvevel.engine.render.EntityBatchCoordinator;
 import com.dorvevel.engine.render.GpuOcclusionCuller;
 import com.dorvevel.engine.render.GpuResidentDrawer;
@@ -29,9 +29,11 @@ import com.dorvevel.engine.world.DynamicRenderController;
 import com.dorvevel.engine.world.ThermalGuard;
 
 import net.minecraft.class_310;
+import net.minecraft.class_4184;
 import net.minecraft.class_757;
 import net.minecraft.class_9779;
 
+import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -64,7 +66,6 @@ public abstract class GameRendererMixin {
         cloudeengine$frameStart = System.nanoTime();
 
         // Reset per-frame systems
-        DirectBufferAllocator.advanceFrame();
         VulkanInstance.beginFrame();
         // Runs on every frame start regardless of Vulkan availability. The matching advanceFrame
         // at RETURN runs only when Vulkan is available.
@@ -84,9 +85,24 @@ public abstract class GameRendererMixin {
         VulkanEntityRenderer.beginFrame();
         GpuOcclusionCuller.beginFrame();
         GpuResidentDrawer.beginFrame();
+        MultiDrawRenderer.beginFrame();
         TextureAtlasOptimizer.beginFrame();
         EntityFrameBudget.beginFrame();
         cloudeengine$visibleEntities = 0;
+
+        // Frustum of this frame's camera (world coordinates) for the entity and chunk cullers
+        class_310 mc = class_310.method_1551();
+        class_4184 cam = mc.field_1773.method_19418();
+        Matrix4f projView = new Matrix4f()
+                .perspective((float) Math.toRadians(mc.field_1690.method_41808().method_41753()),
+                        (float) mc.method_22683().method_4489() / mc.method_22683().method_4506(),
+                        0.05f, mc.field_1690.method_42503().method_41753() * 64.0f)
+                .rotateX((float) Math.toRadians(cam.method_19329()))
+                .rotateY((float) Math.toRadians(cam.method_19330() + 180.0f))
+                .translate((float) -cam.method_19326().field_1352, (float) -cam.method_19326().field_1351,
+                        (float) -cam.method_19326().field_1350);
+        FrustumCuller.captureFrame(projView);
+        ChunkFrustumCuller.captureFrame(projView);
     }
 
     /**
@@ -117,6 +133,7 @@ public abstract class GameRendererMixin {
         GpuResidentDrawer.endFrame();
         VulkanEntityRenderer.endFrame();
         ChunkFrustumCuller.endFrame();
+        FrustumCuller.endFrame();
 
         // Flush deferred chunk commands, finish the command recording and
         // advance the frame sync.

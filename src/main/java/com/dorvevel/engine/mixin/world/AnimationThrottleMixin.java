@@ -21,11 +21,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class AnimationThrottleMixin {
 
     /**
-     * One static parity is shared by every animated sprite and all three hooks. Skipping therefore
-     * alternates across calls in call order, not per sprite.
+     * Each animated sprite keeps one parity per hook, so each hook skips every second call for that
+     * sprite.
      */
     @Unique
-    private static int cloudeengine$tickParity = 0;
+    private int cloudeengine$tickParity = 0;
+    @Unique
+    private int cloudeengine$uploadParity = 0;
+    @Unique
+    private int cloudeengine$tickVParity = 0;
 
     @Inject(method = "tick(II)V", at = @At("HEAD"), cancellable = true, require = 0)
     private void cloudeengine$throttleTick_II(int frameX, int frameY, CallbackInfo ci) {
@@ -39,17 +43,13 @@ public abstract class AnimationThrottleMixin {
         }
     }
 
-    /**
-     * Shares the parity with both tick hooks, so every tick and upload call advances the same
-     * alternation.
-     */
     @Inject(method = "upload(II)V", at = @At("HEAD"), cancellable = true, require = 0)
     private void cloudeengine$throttleUpload_II(int frameX, int frameY, CallbackInfo ci) {
         if (!DorvevelEngineConfig.get().animationThrottling)
             return;
         // Skip every other texture upload for animation frames.
-        cloudeengine$tickParity ^= 1;
-        if (cloudeengine$tickParity == 1) {
+        cloudeengine$uploadParity ^= 1;
+        if (cloudeengine$uploadParity == 1) {
             ci.cancel();
         }
     }
@@ -58,8 +58,8 @@ public abstract class AnimationThrottleMixin {
     private void cloudeengine$throttleTick_V(CallbackInfo ci) {
         if (!DorvevelEngineConfig.get().animationThrottling)
             return;
-        cloudeengine$tickParity ^= 1;
-        if (cloudeengine$tickParity == 1) {
+        cloudeengine$tickVParity ^= 1;
+        if (cloudeengine$tickVParity == 1) {
             ci.cancel();
         }
     }

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public interface BlockEntityRenderDistanceMixin {
 
     /**
-     * Replaces the returned render distance with the squared configured
+     * Replaces the returned render distance with the configured
      * distance when that is larger.
      * Controlled by DorvevelEngineConfig.extendedBlockEntityRange and
      * blockEntityRenderDistance.
@@ -27,14 +27,11 @@ public interface BlockEntityRenderDistanceMixin {
         if (!cfg.extendedBlockEntityRange)
             return;
         int configuredDist = cfg.blockEntityRenderDistance;
-        // Squared because the returned value is a squared distance. This is an int product, so
-        // values above 46340 overflow and wrap negative.
-        int configuredDistSq = configuredDist * configuredDist;
-        int vanillaDistSq = cir.getReturnValue();
+        int vanillaDist = cir.getReturnValue();
         // The distance can only be raised. A configured value below the original return leaves it
         // unchanged.
-        if (configuredDistSq > vanillaDistSq) {
-            cir.setReturnValue(configuredDistSq);
+        if (configuredDist > vanillaDist) {
+            cir.setReturnValue(configuredDist);
         }
     }
 }

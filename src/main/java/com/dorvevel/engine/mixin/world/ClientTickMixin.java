@@ -1,10 +1,12 @@
 package com.dorvevel.engine.mixin.world;
 
+import com.dorvevel.engine.memory.LightingBatcher;
 import com.dorvevel.engine.network.SafePacketListener;
 import com.dorvevel.engine.perf.ChunkRenderOptimizer;
 import com.dorvevel.engine.perf.DynamicFpsController;
 import com.dorvevel.engine.perf.MemoryOptimizer;
 import com.dorvevel.engine.perf.ParticleOptimizer;
+import com.dorvevel.engine.perf.ParticleReducer;
 import com.dorvevel.engine.perf.ServerFpsGuard;
 import com.dorvevel.engine.perf.SmartParticleCuller;
 import com.dorvevel.engine.world.AsyncChunkUploadGate;
@@ -48,8 +50,10 @@ public abstract class ClientTickMixin {
         // Particles / FPS / memory / server guard
         ParticleOptimizer.tick();
         SmartParticleCuller.tick();
+        ParticleReducer.tick();
         DynamicFpsController.tick();
         MemoryOptimizer.tick();
+        LightingBatcher.drainAndProcess();
         ServerFpsGuard.tick();
 
         // This is called even when field_1724 is null, so it must cope with no local entity.

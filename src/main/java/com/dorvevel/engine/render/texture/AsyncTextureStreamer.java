@@ -78,7 +78,7 @@ public final class AsyncTextureStreamer {
     private static volatile AsyncTextureStreamer INSTANCE = null;
     public static AsyncTextureStreamer get() { return INSTANCE; }
     public static AsyncTextureStreamer init() {
-        if (INSTANCE != null) INSTANCE.purge();
+        if (INSTANCE != null) INSTANCE.shutdown();
         INSTANCE = new AsyncTextureStreamer();
         INSTANCE.start();
         return INSTANCE;
@@ -241,6 +241,12 @@ public final class AsyncTextureStreamer {
 
         // Copy pixel data into a natively allocated buffer so the caller's buffer can be freed.
         int byteCount = safeW * safeH * 4;
+        // A staging slot holds 4 MiB, so larger images are not streamed.
+        if (byteCount > STAGING_BUF_BYTES) {
+            LOG.warn("[DorvevelEngine/AStream] '{}' {}x{} exceeds the staging slot — not streamed", tileId, safeW, safeH);
+            if (callback != null) callback.run();
+            return;
+        }
         ByteBuffer copy = MemoryUtil.memAlloc(byteCount);
         // rewind() moves the caller's buffer position to 0, so whatever position the caller had
         // set is ignored and changed. If the input is shorter than byteCount, only the available
@@ -323,8 +329,8 @@ public final class AsyncTextureStreamer {
         // Discarded requests never reach processUpload, so their callbacks do not run.
         uploadQueue.clear();
         stagingPool.destroyAll(device);
-        // Zeroing each handle after destroying it keeps purge() repeatable. init() purges the old
-        // instance, and that instance's shutdown() purges again.
+        // Zeroing each handle after destroying it keeps purge() repeatable. The reload handler
+        // purges the old instance, and init() then shuts it down, which purges again.
         if (vkSampler != 0 && device != null) {
             VK10.vkDestroySampler(device, vkSampler, null);
             vkSampler = 0;

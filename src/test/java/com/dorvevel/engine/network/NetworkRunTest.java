@@ -1,0 +1,21 @@
+package com.dorvevel.engine.network;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+
+import org.junit.jupiter.api.Test;
+
+/** The packet-flood watch, the high-ping adapter and the server opt-out, run in the stand-in client. */
+class NetworkRunTest {
+
+    @Test
+    void floodIsLoggedAndAPingSpikeDampensThePartialTickUnlessTheServerOptsOut() throws Exception {
+        String config = "{\"highPingAdapter\":true,\"packetRateLimit\":10}";
+        String spike = "frames 1\nserver latency 900\nframes 30\nticks 2\nstatus\nquit\n";
+        String log = WorldMixinsRunTest.run("network", config, "join\n" + spike);
+        assertTrue(log.contains("High packet rate:") && log.contains(" partialTick=0.425 "), log);
+        log = WorldMixinsRunTest.run("network-optout", config, "join optout\n" + spike);
+        assertTrue(log.contains("Server sent opt-out") && log.contains(" partialTick=0.5 "), log);
+    }
+}
