@@ -17,6 +17,12 @@ public final class GlChild {
 
     /** Runs main of the class with the environment and arguments; returns the last line it printed. */
     public static String run(Class<?> main, Map<String, String> env, String... args) throws Exception {
+        String out = output(main, env, args);
+        return out.substring(out.lastIndexOf('\n') + 1);
+    }
+
+    /** Runs main of the class with the environment and arguments; returns all it printed. */
+    public static String output(Class<?> main, Map<String, String> env, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), main.getName()));
         cmd.addAll(List.of(args));
@@ -25,7 +31,7 @@ public final class GlChild {
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-        return out.substring(out.lastIndexOf('\n') + 1);
+        return out;
     }
 
     /** In the child: makes the window and its context current on this thread. */

@@ -3,20 +3,17 @@ package com.dorvevel.engine.mdi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL15C;
 import org.lwjgl.opengl.GL20C;
 import org.lwjgl.opengl.GL30C;
 
+import com.dorvevel.engine.GlChild;
 import com.dorvevel.engine.StandInRun;
 import com.dorvevel.engine.config.DorvevelEngineConfig;
 
@@ -53,25 +50,11 @@ class MdiDrawTest {
     }
 
     private static String drawInChild(String path, Map<String, String> env) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), MdiDrawTest.class.getName(), path);
-        pb.environment().putAll(env);
-        Process p = pb.redirectErrorStream(true).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
-        return out.substring(out.lastIndexOf('\n') + 1);
+        return GlChild.run(MdiDrawTest.class, env, path);
     }
 
     public static void main(String[] args) {
-        GLFW.glfwInit();
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(64, 64, "mdi", 0L, 0L);
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
+        GlChild.context();
 
         int program = GL20C.glCreateProgram();
         shader(program, GL20C.GL_VERTEX_SHADER, "#version 150\nin vec2 pos; void main() { gl_Position = vec4(pos, 0.0, 1.0); }");
@@ -108,8 +91,6 @@ class MdiDrawTest {
             System.out.printf("mdi=%s batched=%d fallback=%d pixel=%06x%n", buf.isMdiSupported(),
                     buf.getBatchedCalls(), buf.getFallbackCalls(), Integer.reverseBytes(rgba[0]) >>> 8);
         }
-        GLFW.glfwDestroyWindow(window);
-        GLFW.glfwTerminate();
     }
 
     private static void shader(int program, int type, String src) {

@@ -2,10 +2,11 @@ package com.dorvevel.engine.mixin.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.dorvevel.engine.GlChild;
 import standin.launch.Knot;
 
 /**
@@ -18,11 +19,7 @@ class AndroidSwapChainMixinTest {
 
     @Test
     void initPresentAndGettersFollowTheController() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), AndroidSwapChainMixinTest.class.getName())
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String out = GlChild.output(AndroidSwapChainMixinTest.class, Map.of());
         assertTrue(out.contains("Configured: tier=VULKAN_1_3 imageCount=3 presentMode=MAILBOX"), out);
         assertTrue(out.contains("images=3 presentMode=1 presented=5 framesAhead=3 timed=true"), out);
     }

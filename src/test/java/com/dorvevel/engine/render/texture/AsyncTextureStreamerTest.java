@@ -2,14 +2,15 @@ package com.dorvevel.engine.render.texture;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+
 import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 
+import com.dorvevel.engine.GlChild;
 import com.dorvevel.engine.config.DorvevelEngineConfig;
 import com.dorvevel.engine.vulkan.VulkanInitializer;
 
@@ -21,11 +22,7 @@ class AsyncTextureStreamerTest {
 
     @Test
     void streamsOnLavapipe() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), AsyncTextureStreamerTest.class.getName())
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String out = GlChild.output(AsyncTextureStreamerTest.class, Map.of());
         assertTrue(out.contains("threads=1 small=1 large=1 uploaded=1"), out);
     }
 
