@@ -15,6 +15,7 @@ public class class_340 {
             l.add(String.format("XYZ: %.3f / %.3f / %.3f", mc.field_1724.method_23317(),
                     mc.field_1724.method_23318(), mc.field_1724.method_23321()));
         }
+        l.add("[Fabric] Active renderer: IndigoRenderer"); // added by Fabric API's renderer (Indigo)
         return l;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GameRenderer (intermediary class_757): owns the camera and renders the
-// world each frame (here: hands each entity and block entity to its dispatcher).
+// world each frame (here: lets the world renderer pick the chunks the frustum sees and hands each
+// entity and block entity to its dispatcher).
 package net.minecraft;
 
 public class class_757 {
@@ -16,6 +17,7 @@ public class class_757 {
         float delta = tickCounter.method_60637(true);
         class_243 cam = camera.method_19326();
         class_4587 matrices = new class_4587();
+        mc.field_1769.method_34810(new class_4604());
         for (class_1297 e : world.entities) {
             entityDispatcher.render(e, e.method_23317() - cam.field_1352, e.method_23318() - cam.field_1351,
                     e.method_23321() - cam.field_1350, delta, matrices, null, 0xF000F0);

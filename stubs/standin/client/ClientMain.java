@@ -40,7 +40,7 @@ public final class ClientMain {
     private final class_310 mc;
     private final class_9779 counter = new class_9779();
     private final List<SpriteContents.Animation> animations = new ArrayList<>();
-    private final List<class_846.class_851> builtChunks = new ArrayList<>();
+    private final List<class_846.class_851> builtChunks;
     public final class_765 lightmap = new class_765();
     private StandInServer server;
     private EventLoopGroup netGroup;
@@ -51,6 +51,7 @@ public final class ClientMain {
 
     private ClientMain(class_310 mc) {
         this.mc = mc;
+        this.builtChunks = mc.field_1769.builtChunks;
         SpriteContents sprites = new SpriteContents();
         for (int i = 0; i < 4; i++) animations.add(sprites.new Animation());
     }
@@ -137,6 +138,7 @@ public final class ClientMain {
             case "ticks" -> { for (int i = 0; i < Integer.parseInt(a[1]); i++) tick(); }
             case "frames" -> { for (int i = 0; i < Integer.parseInt(a[1]); i++) frame(); }
             case "run" -> { for (int i = 0; i < Integer.parseInt(a[1]); i++) { tick(); frame(); } }
+            case "sleep" -> Thread.sleep(Long.parseLong(a[1]));
             case "status" -> status();
             case "quit" -> { return false; }
             default -> System.out.println("unknown command " + a[0]);
@@ -176,7 +178,12 @@ public final class ClientMain {
         long end = System.currentTimeMillis() + 5000;
         while (mc.networkHandler.litChunks.size() < 25 && System.currentTimeMillis() < end) { mc.tick(); Thread.sleep(5); }
         mc.tick();
-        for (int i = 0; i < mc.networkHandler.loadedChunks.size(); i++) builtChunks.add(new class_846.class_851());
+        // One built chunk per column, its section at the ground (y 64).
+        for (long k : mc.networkHandler.loadedChunks) {
+            class_846.class_851 c = new class_846.class_851();
+            c.origin = new class_2338((int) (k >> 32) << 4, 64, (int) k << 4);
+            builtChunks.add(c);
+        }
         System.out.println("joined 127.0.0.1:" + server.port() + " entities=" + mc.field_1687.entities.size()
                 + " blockEntities=" + mc.field_1687.blockEntities.size() + " chunks=" + mc.networkHandler.loadedChunks.size());
     }
@@ -239,7 +246,7 @@ public final class ClientMain {
             mc.field_1773.renderWorld(counter);
             lightmap.update(counter.tickDelta);
             for (class_846.class_851 c : builtChunks) c.rebuild();
-            for (int i = 0; i < builtChunks.size(); i++) class_286.draw(new class_9801(4096, 6144));
+            for (int i = 0; i < mc.field_1769.visibleChunks.size(); i++) class_286.draw(new class_9801(4096, 6144));
         }
         class_332 ctx = new class_332(mc.window.method_4480(), mc.window.method_4507());
         mc.inGameHud.render(ctx, counter);
@@ -248,7 +255,7 @@ public final class ClientMain {
         mc.window.swapBuffers();
     }
 
-    private void status() {
+    private void status() throws Exception {
         System.out.println("status screen=" + (mc.field_1755 == null ? "none" : mc.field_1755.getClass().getSimpleName())
                 + " entitiesDrawn=" + mc.field_1773.entityDispatcher.renderer.rendered
                 + " blockEntitiesDrawn=" + mc.field_1773.blockEntityDispatcher.rendered
@@ -256,6 +263,7 @@ public final class ClientMain {
                 + " labels=" + mc.field_1772.worldLabels
                 + " ringFrame=" + com.dorvevel.engine.render.DirectBufferAllocator.getFrameIndex()
                 + " chunkRebuilds=" + builtChunks.stream().mapToInt(c -> c.rebuilds).sum()
+                + " chunksDrawn=" + mc.field_1769.visibleChunks.size()
                 + " viewDistance=" + mc.field_1690.method_42503().method_41753()
                 + " maxFps=" + mc.field_1690.method_42524().method_41753()
                 + " animFrames=" + animations.stream().map(an -> an.frame).toList()
@@ -263,7 +271,33 @@ public final class ClientMain {
                 + " particlesMode=" + mc.field_1690.method_42475().method_41753()
                 + " partialTick=" + counter.method_60637(true)
                 + " lightPending=" + com.dorvevel.engine.memory.LightingBatcher.getPendingCount()
+                + " server=" + com.dorvevel.engine.perf.ServerFpsGuard.isServer()
+                + " strain=" + com.dorvevel.engine.perf.ServerFpsGuard.getIntensityLevel()
+                + " predicted=" + peek(com.dorvevel.engine.world.PredictiveChunkManager.class, "getPredictedChunkX")
+                + "," + peek(com.dorvevel.engine.world.PredictiveChunkManager.class, "getPredictedChunkZ")
+                + " gate=" + gate()
+                + " tcpNoDelay=" + (channel == null ? "-" : channel.config().getOption(io.netty.channel.ChannelOption.TCP_NODELAY))
+                + " writeHighWater=" + (channel == null ? "-" : channel.config().getWriteBufferHighWaterMark())
+                + " batchedEntities=" + com.dorvevel.engine.render.EntityBatchCoordinator.getTotalEntities()
+                + "/" + com.dorvevel.engine.render.InstanceBatchRenderer.getFrameEntityCount()
+                + "/" + com.dorvevel.engine.render.VulkanEntityRenderer.getFrameEntityCount()
+                + (class_1041.NO_API ? "" : " glBlend=" + GL11C.glIsEnabled(GL11C.GL_BLEND) + " glDepthTest=" + GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST))
                 + " engine=" + com.dorvevel.engine.DorvevelEngineCore.getEngineStatusLabel());
+    }
+
+    /** A package-private static getter of the mod, read for the status line. */
+    private static Object peek(Class<?> owner, String getter) throws Exception {
+        java.lang.reflect.Method m = owner.getDeclaredMethod(getter);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** The chunk upload gate: columns it tracks / columns with both block and light data. */
+    private static String gate() throws Exception {
+        java.lang.reflect.Field f = com.dorvevel.engine.world.ChunkUploadGate.class.getDeclaredField("COLUMNS");
+        f.setAccessible(true);
+        java.util.Map<?, ?> columns = (java.util.Map<?, ?>) f.get(null);
+        return columns.size() + "/" + columns.values().stream().filter(v -> v.equals(3)).count();
     }
 
     private void quit() {

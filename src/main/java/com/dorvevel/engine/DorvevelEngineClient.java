@@ -43,8 +43,8 @@ import org.slf4j.LoggerFactory;
  * DorvevelEngine v1.0.3 — Client entrypoint
  *
  * Initialization sequence:
- *  1. Ping optimization
- *  2. Config load
+ *  1. Config load
+ *  2. Ping optimization
  *  3. Graphics API resolution (VulkanProbe → VK availability)
  *  4. GPU tier detection → mobile/desktop defaults
  *  5. NativeResourceManager.init() — only when Vulkan is in use
@@ -81,9 +81,8 @@ public class DorvevelEngineClient implements ClientModInitializer {
         LOGGER.info("[DorvevelEngine] \u2551  Standalone Vulkan Rendering Engine        \u2551");
         LOGGER.info("[CloudeEngine] \u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
 
-        PingOptimizer.apply();
-
         DorvevelEngineConfig.load();
+        PingOptimizer.apply();
         DorvevelEngineConfig cfg = DorvevelEngineConfig.get();
 
         LOGGER.info("[DorvevelEngine] Config: profile={} api={} entityLod={}",

@@ -1393,7 +1393,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
         ctx.method_51433(tr, "v1.0.0", titleRight + 5, cy, C_ACCENT2, false);
         ctx.method_51433(tr, "Performance & Vulkan Engine", panelX0 + PAD + 12, cy + 10, C_MUTED, false);
 
-        boolean vkOn = com.dorvevel.engine.vulkan.VulkanProbe.isVulkanActive();
+        boolean vkOn = com.dorvevel.engine.DorvevelEngineCore.isVulkanActive();
         String engineLabel = vkOn ? "◈ Vulkan" : "■ OpenGL";
         int    engineColor = vkOn ? C_ACCENT  : C_DESC;
         int    ew = tr.method_1727(engineLabel);

@@ -193,8 +193,10 @@ public final class NativeResourceManager {
     }
 
     /**
-     * Runs at most once. The sources are tried in order and the first that succeeds sets all three
-     * fields. The fallback reads JVM system properties with these names.
+     * Runs until a source succeeds: at client init no GL context is current yet, so after the
+     * last-resort fallback RenderSystemMixin calls it again once the renderer is up. The sources
+     * are tried in order and the first that succeeds sets all three fields. The fallback reads JVM
+     * system properties with these names.
      */
     public static void detectGpu() {
         if (gpuDetected) return;
@@ -214,6 +216,7 @@ public final class NativeResourceManager {
         if (gpuName.isEmpty()) gpuName = "Unknown GPU";
         gpuVendor = manufacturer.isEmpty() ? "Unknown" : manufacturer;
         gpuDriver = "Unknown";
+        gpuDetected = false;
 
         LOGGER.info("[DorvevelEngine/Native] GPU (fallback): {} / {}", gpuName, gpuVendor);
     }

@@ -14,7 +14,8 @@ import com.dorvevel.engine.StandInRun;
 /**
  * The GPU name detection reads llvmpipe from a current GL context; at client init in the stand-in
  * client (no context yet) init falls back without a GL call and reports this x86_64 machine: no
- * shaderc or VMA library, and the 2384 KB persistent buffer.
+ * shaderc or VMA library, and the 2384 KB persistent buffer; once the renderer is up the detection
+ * reads the GL strings.
  */
 class NativeResourceManagerTest {
 
@@ -28,7 +29,8 @@ class NativeResourceManagerTest {
     void initAtClientInitReportsTheMachine() throws Exception {
         Path dir = Files.createDirectories(Path.of("natives").toAbsolutePath());
         String log = StandInRun.run(dir, "quit\n");
-        assertTrue(log.contains("init() ABI=x86_64 Android=false") && log.contains("GPU (fallback): Unknown GPU / Unknown"), log);
+        assertTrue(log.contains("init() ABI=x86_64 Android=false") && log.contains("GPU (fallback): Unknown GPU / Unknown")
+                && log.contains("GPU (GL): llvmpipe"), log);
         assertTrue(log.contains("x86_64 — skipping ARM native extraction.") && log.contains("Persistent buffer: 2384 KB total")
                 && log.contains("Natives: shaderc=false vma=false abi=x86_64") && log.endsWith("stopped\n"), log);
     }

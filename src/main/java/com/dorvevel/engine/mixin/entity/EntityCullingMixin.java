@@ -7,8 +7,11 @@ import com.dorvevel.engine.entity.EntityFrameBudget;
 import com.dorvevel.engine.entity.EntityLodSystem;
 import com.dorvevel.engine.entity.EntityRenderBridge;
 import com.dorvevel.engine.entity.EntityStackManager;
+import com.dorvevel.engine.render.EntityBatchCoordinator;
 import com.dorvevel.engine.render.GpuOcclusionCuller;
 import com.dorvevel.engine.render.GpuResidentDrawer;
+import com.dorvevel.engine.render.InstanceBatchRenderer;
+import com.dorvevel.engine.render.VulkanEntityRenderer;
 import com.dorvevel.engine.util.VulkanInstance;
 
 import net.minecraft.class_1297;
@@ -111,8 +114,11 @@ public abstract class EntityCullingMixin {
             // Only entities that were not cancelled are counted toward the frame budget and stacked.
             EntityFrameBudget.increment();
             EntityStackManager.register(entity);
-            // Entity mit Distanz an GpuResidentDrawer übergeben
-            VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, distSq));
+            EntityBatchCoordinator.recordEntity(entity);
+            InstanceBatchRenderer.enqueue(entity);
+            // Entity mit Distanz an GpuResidentDrawer und den Batch-Renderer übergeben
+            VulkanInstance.CURRENT_ENTITY_DETAIL.set(GpuResidentDrawer.submitAndGetDetail(entity, distSq)
+                    * VulkanEntityRenderer.submitEntity(entity, distSq));
 
         } catch (Exception ignored) {}
     }

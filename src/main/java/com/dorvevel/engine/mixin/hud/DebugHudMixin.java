@@ -3,7 +3,7 @@ package com.dorvevel.engine.mixin.hud;
 import com.dorvevel.engine.vulkan.UpdateChecker;
 import com.dorvevel.engine.vulkan.VulkanFeatureManager;
 import com.dorvevel.engine.vulkan.VulkanInitializer;
-import com.dorvevel.engine.vulkan.VulkanProbe;
+import com.dorvevel.engine.DorvevelEngineCore;
 import com.dorvevel.engine.vulkan.VulkanTier;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public abstract class DebugHudMixin {
             require = 0)
     private void cloudeengine$patchRightText(
             CallbackInfoReturnable<List<String>> cir) {
-        if (!VulkanProbe.isVulkanActive()) {
+        if (!DorvevelEngineCore.isVulkanActive()) {
             return; // Pure GL session — leave vanilla output intact
         }
 
@@ -102,7 +102,7 @@ public abstract class DebugHudMixin {
             require = 0)
     private void cloudeengine$patchLeftText(
             CallbackInfoReturnable<List<String>> cir) {
-        if (!VulkanProbe.isVulkanActive()) return;
+        if (!DorvevelEngineCore.isVulkanActive()) return;
 
         List<String> original = cir.getReturnValue();
         String gpuName = VulkanInitializer.getGpuName();

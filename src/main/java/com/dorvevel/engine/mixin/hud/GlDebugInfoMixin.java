@@ -1,7 +1,7 @@
 package com.dorvevel.engine.mixin.hud;
 
 import com.dorvevel.engine.vulkan.VulkanInitializer;
-import com.dorvevel.engine.vulkan.VulkanProbe;
+import com.dorvevel.engine.DorvevelEngineCore;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
  * Overrides the GL debug-info strings (vendor, renderer, version) when
  * DorvevelEngine is handling rendering.
  *
- * Only active (cancels GL-sourced strings) when {@link VulkanProbe#isVulkanActive()}
+ * Only active (cancels GL-sourced strings) when {@link DorvevelEngineCore#isVulkanActive()}
  * is true — pure GL sessions fall through to the real OpenGL strings.
  */
 @Pseudo
@@ -21,7 +21,7 @@ public abstract class GlDebugInfoMixin {
 
     @Inject(method = "getVendor", at = @At("HEAD"), cancellable = true, require = 0)
     private static void cloudeengine$overrideVendor(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String> cir) {
-        if (!VulkanProbe.isVulkanActive()) return;
+        if (!DorvevelEngineCore.isVulkanActive()) return;
         String vendor = VulkanInitializer.getGpuVendor();
         // An empty vendor string, or "unknown" before Vulkan init, falls back to a fixed label.
         cir.setReturnValue(vendor.isEmpty() || vendor.equals("unknown") ? "DorvevelEngine / Vulkan" : vendor);
@@ -29,14 +29,14 @@ public abstract class GlDebugInfoMixin {
 
     @Inject(method = "getRenderer", at = @At("HEAD"), cancellable = true, require = 0)
     private static void cloudeengine$overrideRenderer(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String> cir) {
-        if (!VulkanProbe.isVulkanActive()) return;
+        if (!DorvevelEngineCore.isVulkanActive()) return;
         String gpu = VulkanInitializer.getGpuName();
         cir.setReturnValue(gpu.isEmpty() || gpu.equals("unknown") ? "DorvevelEngine Vulkan Engine" : gpu);
     }
 
     @Inject(method = "getOpenGLVersion", at = @At("HEAD"), cancellable = true, require = 0)
     private static void cloudeengine$overrideApiVersion(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String> cir) {
-        if (!VulkanProbe.isVulkanActive()) return;
+        if (!DorvevelEngineCore.isVulkanActive()) return;
         int api = VulkanInitializer.getVulkanApiVersion();
         // Same decoding as DebugHudMixin.apiVerStr; keep the two in step so the F3 text and this
         // string agree.

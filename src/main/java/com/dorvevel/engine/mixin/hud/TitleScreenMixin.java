@@ -1,7 +1,7 @@
 package com.dorvevel.engine.mixin.hud;
 
 import com.dorvevel.engine.hud.DorvevelEngineOptimizationScreen;
-import com.dorvevel.engine.vulkan.VulkanProbe;
+import com.dorvevel.engine.DorvevelEngineCore;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +30,7 @@ public abstract class TitleScreenMixin extends net.minecraft.class_437 {
         // Keeps a 6 px margin from the bottom edge. For example, a height of 240 gives y = 214.
         int btnY = this.field_22790 - btnH - 6; // bottom-left corner
 
-        String label = VulkanProbe.isVulkanActive()
+        String label = DorvevelEngineCore.isVulkanActive()
                 ? "✦ DorvevelEngine  §a[VK]§r"
                 : "✦ DorvevelEngine  §7[GL]§r";
 

@@ -1,5 +1,6 @@
 package com.dorvevel.engine.mixin.render;
 
+import com.dorvevel.engine.vulkan.NativeResourceManager;
 import com.dorvevel.engine.vulkan.VulkanInitializer;
 import com.dorvevel.engine.vulkan.VulkanProbe;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -26,6 +27,9 @@ public abstract class RenderSystemMixin {
      */
     @Inject(method = "initRenderer", at = @At("RETURN"), require = 0)
     private static void cloudeengine$onRendererInit(int debugVerbosity, boolean syncDebug, CallbackInfo ci) {
+        // The GL context is current here, so the GPU detection that found none at client init can
+        // read the GL strings.
+        NativeResourceManager.detectGpu();
         // The gate uses VulkanProbe, because VulkanInitializer's availability is only known after
         // init() below runs.
         if (!VulkanProbe.isVulkanActive()) return;

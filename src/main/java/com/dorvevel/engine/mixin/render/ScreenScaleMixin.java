@@ -6,6 +6,7 @@ import com.dorvevel.engine.vulkan.VulkanProbe;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -27,12 +28,12 @@ public abstract class ScreenScaleMixin {
     @Shadow public int field_22790;
 
     /**
-     * At the start of screen init, patch the dimensions if the swap chain
-     * size differs from the passed-in size.
+     * Once screen init has stored the passed-in size (before the widgets are laid out), patch the
+     * dimensions if the swap chain size differs from it.
      */
     @Inject(
         method = "init(Lnet/minecraft/client/MinecraftClient;II)V",
-        at = @At("HEAD"),
+        at = @At(value = "FIELD", target = "Lnet/minecraft/class_437;field_22790:I", opcode = Opcodes.PUTFIELD, shift = At.Shift.AFTER),
         require = 0
     )
     private void cloudeengine$fixScreenDimensions(class_310 client, int w, int h, CallbackInfo ci) {

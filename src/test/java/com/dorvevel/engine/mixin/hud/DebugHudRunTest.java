@@ -10,11 +10,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** F3 in the stand-in client on this Vulkan-capable host: the GL strings and the update line, with the update check pointed at a local server. */
+/**
+ * F3 in the stand-in client on this Vulkan-capable host: an OpenGL session keeps the game's GL strings and
+ * renderer line; with Vulkan active (lavapipe, a GLFW_NO_API window) the left and right text are rewritten
+ * and the update line shows, with the update check pointed at a local server.
+ */
 class DebugHudRunTest {
 
     @Test
-    void f3ShowsTheEngineStringsAndTheUpdateLine() throws Exception {
+    void openGlSessionShowsTheRealGlStrings() throws Exception {
+        String log = StandInRun.run("debug-hud-gl", "f3\nf3text\nquit\n");
+        assertTrue(log.contains("F3 L: [Fabric] Active renderer: IndigoRenderer\n")
+                && log.contains("F3 R: Display: 854x480 (Mesa") && log.contains("F3 R: 4.5 (Core Profile) Mesa")
+                && !log.contains("F3 R: Tier:"), log);
+    }
+
+    @Test
+    void vulkanSessionRewritesF3AndShowsTheUpdateLine() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/latest_version.txt", ex -> {
             byte[] b = "8.3.1\n".getBytes(StandardCharsets.UTF_8);
@@ -25,15 +37,16 @@ class DebugHudRunTest {
         server.start();
         String log;
         try {
-            log = StandInRun.run(Files.createDirectories(Path.of("debug-hud").toAbsolutePath()),
-                    "run 20\nf3\nf3text\npng f3.png\nquit\n",
+            Path cfg = Files.createDirectories(Path.of("debug-hud", "config").toAbsolutePath());
+            Files.writeString(cfg.resolve("cloudeengine.json"), "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}");
+            log = StandInRun.run(cfg.getParent(), "run 20\nf3\nf3text\npng f3.png\nquit\n", "-Dstandin.noApi=true",
                     "-Dcloudeengine.updateUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/latest_version.txt");
         } finally {
             server.stop(0);
         }
-        assertTrue(log.contains("F3 R: Display: 854x480 (DorvevelEngine Vulkan 1.1)\n"
-                + "F3 R: DorvevelEngine Vulkan Engine\n"
-                + "F3 R: Vulkan 1.1 — DorvevelEngine\n"), log);
-        assertTrue(log.contains("F3 R: Tier: ") && log.contains("F3 R: §e[DorvevelEngine] Update: 8.3.1 available§r"), log);
+        assertTrue(log.contains("F3 L: [DorvevelEngine] Tier: Pro  |  llvmpipe")
+                && log.contains("F3 R: Display: 854x480 (DorvevelEngine Vulkan 1.3)\nF3 R: llvmpipe (LLVM")
+                && log.contains("F3 R: Vulkan 1.3 — DorvevelEngine\n"), log);
+        assertTrue(log.contains("F3 R: Tier: Pro  |  Vulkan 1.3\n") && log.contains("F3 R: §e[DorvevelEngine] Update: 8.3.1 available§r"), log);
     }
 }

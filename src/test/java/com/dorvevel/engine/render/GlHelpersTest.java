@@ -1,0 +1,60 @@
+package com.dorvevel.engine.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorvevel.engine.GlChild;
+import com.dorvevel.engine.config.DorvevelEngineConfig;
+import com.dorvevel.engine.render.gui.GuiBatchRenderer;
+import com.dorvevel.engine.render.texture.BlockTextureArray;
+import com.mojang.blaze3d.systems.RenderSystem;
+import java.util.Map;
+import net.minecraft.class_2960;
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
+
+/** The GL helpers nothing calls yet, in a child JVM with a GL 3.2 core context. */
+class GlHelpersTest {
+
+    @Test
+    void textureArrayBindCacheAndGuiBatch() throws Exception {
+        // Tiles a, b, a take layers 1, 2, 1; a repeated bind on unit 1 is skipped until the unit is
+        // forgotten; the GUI quad samples its own red texture, not the green one bound before.
+        assertEquals("1 2 1 2.0 false true false 1 ff0000ff", GlChild.run(GlHelpersTest.class, Map.of()));
+    }
+
+    public static void main(String[] args) {
+        GlChild.context();
+        BlockTextureArray arr = BlockTextureArray.init(16, 16, 4);
+        var tile = BufferUtils.createByteBuffer(16 * 16 * 4);
+        String layers = arr.registerTile("a", tile) + " " + arr.registerTile("b", tile) + " " + arr.registerTile("a", tile)
+                + " " + VertexPacker.layerForSprite("b");
+
+        DorvevelEngineConfig.get().textureAtlasOptimization = true;
+        TextureAtlasOptimizer.init();
+        TextureAtlasOptimizer.onActiveTexture(GL13C.GL_TEXTURE1);
+        String binds = TextureAtlasOptimizer.shouldSkipBind(7) + " " + TextureAtlasOptimizer.shouldSkipBind(7);
+        TextureAtlasOptimizer.invalidateUnit(1);
+        binds += " " + TextureAtlasOptimizer.shouldSkipBind(7) + " " + TextureAtlasOptimizer.getSkippedBinds();
+
+        class_2960 id = class_2960.method_60655("test", "red");
+        RenderSystem.TEXTURE_IDS.put(id, texture(0xFF0000FF));
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture(0xFF00FF00));
+        GuiBatchRenderer.INSTANCE.enqueueBlit(id, new Matrix4f(), -1, -1, 2, 2, 0, 0, 1, 1, 255, 255, 255, 255, 0);
+        GuiBatchRenderer.INSTANCE.flush();
+        int[] pixel = new int[1];
+        GL11C.glReadPixels(32, 32, 1, 1, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixel);
+        System.out.println(layers + " " + binds + " " + Integer.toHexString(pixel[0]));
+    }
+
+    /** A 1x1 texture of one ABGR colour (RGBA bytes, little-endian). */
+    private static int texture(int abgr) {
+        int t = GL11C.glGenTextures();
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, t);
+        GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL11C.GL_TEXTURE_MIN_FILTER, GL11C.GL_NEAREST);
+        GL11C.glTexImage2D(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA8, 1, 1, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, new int[]{abgr});
+        return t;
+    }
+}
