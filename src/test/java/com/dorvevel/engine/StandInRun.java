@@ -21,6 +21,13 @@ public final class StandInRun {
         return run(gameDir, script);
     }
 
+    /** Makes the game directory NAME with config/cloudeengine.json holding the JSON; returns its config folder. */
+    public static Path config(String name, String json) throws Exception {
+        Path dir = Files.createDirectories(Path.of(name, "config").toAbsolutePath());
+        Files.writeString(dir.resolve("cloudeengine.json"), json);
+        return dir;
+    }
+
     /** Runs the script in the given game directory, with JVM options (such as -Dstandin.noApi=true). */
     public static String run(Path gameDir, String script, String... jvmOptions) throws Exception {
         Path out = gameDir.resolve("client.log");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,8 +14,7 @@ class EntityCullingTest {
 
     @Test
     void frustumAndRenderDistanceDropTheEntitiesOutsideThem() throws Exception {
-        Path dir = Files.createDirectories(Path.of("entity-culling", "config"));
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"frustumCulling\": true, \"distanceCulling\": true}");
+        Path dir = StandInRun.config("entity-culling", "{\"frustumCulling\": true, \"distanceCulling\": true}");
         String log = StandInRun.run(dir.getParent(), "join\nrun 1\nstatus\nrun 2\nstatus\nquit\n");
         // 12 entities: the XP orb at z -70 is behind, the animal at x 400 beside the view and past
         // 12 chunks, the hostile at z 300 past 12 chunks; 9 are drawn in each frame after the first.

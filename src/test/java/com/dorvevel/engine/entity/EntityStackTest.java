@@ -3,7 +3,6 @@ package com.dorvevel.engine.entity;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +11,7 @@ class EntityStackTest {
 
     @Test
     void theStackedHostilesGetTheirCountLabel() throws Exception {
-        Path dir = Files.createDirectories(Path.of("entity-stack", "config"));
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"entityStackRendering\": true}");
+        Path dir = StandInRun.config("entity-stack", "{\"entityStackRendering\": true}");
         String log = StandInRun.run(dir.getParent(), "join\nrun 3\nstatus\nquit\n");
         assertTrue(log.contains("labels=[×2]"), log);
     }

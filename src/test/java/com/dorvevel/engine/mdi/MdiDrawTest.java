@@ -3,7 +3,6 @@ package com.dorvevel.engine.mdi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -27,8 +26,7 @@ class MdiDrawTest {
 
     @Test
     void worldFrameOpensTheMdiFrameInTheStandInClient() throws Exception {
-        Path dir = Files.createDirectories(Path.of("mdi-frame", "config").toAbsolutePath());
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"mdiEnabled\":true}");
+        Path dir = StandInRun.config("mdi-frame", "{\"mdiEnabled\":true}");
         String log = StandInRun.run(dir.getParent(), "join\nrun 2\nquit\n");
         assertTrue(log.contains("MDI ready. GL_ARB_multi_draw_indirect=true GL43=true"), log);
     }

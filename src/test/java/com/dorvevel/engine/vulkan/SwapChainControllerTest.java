@@ -2,7 +2,6 @@ package com.dorvevel.engine.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class SwapChainControllerTest {
 
     @Test
     void overridesReachTheDesktopSwapchain() throws Exception {
-        Path dir = Files.createDirectories(Path.of("vk-swapchain", "config").toAbsolutePath());
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true,"
+        Path dir = StandInRun.config("vk-swapchain", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true,"
                 + "\"vulkanPresentModeOverride\":2,\"vulkanImageCountOverride\":2}");
         String log = StandInRun.run(dir.getParent(), "resize 640 400\nquit\n", "-Dstandin.noApi=true");
         assertTrue(log.contains("SwapChain: FIFO images=2"), log);

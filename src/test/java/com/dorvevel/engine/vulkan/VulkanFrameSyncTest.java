@@ -2,7 +2,6 @@ package com.dorvevel.engine.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class VulkanFrameSyncTest {
 
     @Test
     void vulkanModeRendersPastTheThirdWorldFrame() throws Exception {
-        Path dir = Files.createDirectories(Path.of("vk-frames", "config").toAbsolutePath());
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}");
+        Path dir = StandInRun.config("vk-frames", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}");
         String log = StandInRun.run(dir.getParent(), "join\nrun 6\nresize 640 400\nrun 1\nstatus\nquit\n", "-Dstandin.noApi=true");
         assertTrue(log.contains("Swapchain: 854×480") && log.contains("Vulkan pipeline is ACTIVE — EngineMode=VULKAN")
                 && log.contains("frames-in-flight sync objects created."), log);

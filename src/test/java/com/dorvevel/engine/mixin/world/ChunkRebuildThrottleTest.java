@@ -3,7 +3,6 @@ package com.dorvevel.engine.mixin.world;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +11,7 @@ class ChunkRebuildThrottleTest {
 
     @Test
     void rebuildsStopAtThePerTickLimit() throws Exception {
-        Path dir = Files.createDirectories(Path.of("chunk-throttle", "config"));
-        Files.writeString(dir.resolve("cloudeengine.json"), "{\"chunkRenderOptimizer\": true, \"chunkRebuildPerTickLimit\": 10}");
+        Path dir = StandInRun.config("chunk-throttle", "{\"chunkRenderOptimizer\": true, \"chunkRebuildPerTickLimit\": 10}");
         // 3 ticks of 10 rebuilds; the 2 frames after the last tick find its 10 used up.
         String log = StandInRun.run(dir.getParent(), "join\nrun 3\nframes 2\nstatus\nquit\n");
         assertTrue(log.contains(" chunkRebuilds=30 "), log);

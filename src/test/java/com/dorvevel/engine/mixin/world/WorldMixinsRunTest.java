@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -14,8 +13,7 @@ public class WorldMixinsRunTest {
 
     /** Runs the script with the given config file. */
     public static String run(String name, String config, String script) throws Exception {
-        Path dir = Files.createDirectories(Path.of(name, "config").toAbsolutePath());
-        Files.writeString(dir.resolve("cloudeengine.json"), config);
+        Path dir = StandInRun.config(name, config);
         return StandInRun.run(name, script);
     }
 
