@@ -3,7 +3,6 @@ package com.dorvevel.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +42,4 @@ public final class StandInRun {
         assertEquals(0, p.exitValue(), log);
         return log;
     }
-
-    public static File file(String gameDir, String name) { return Path.of(gameDir, name).toFile(); }
 }
