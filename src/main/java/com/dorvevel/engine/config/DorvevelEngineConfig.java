@@ -139,7 +139,7 @@ public class DorvevelEngineConfig {
     // ── Block entities ───────────────────────────────────────────────────────
 
     public boolean extendedBlockEntityRange  = false;
-    /** Blocks. It is squared as an int, so it must stay at or below 46340. */
+    /** Blocks; replaces a block entity renderer's render distance when larger. */
     public int     blockEntityRenderDistance = 128;
     public boolean blockEntityRenderCulling  = false;
     public int     blockEntityCullDistance   = 64;
