@@ -108,17 +108,12 @@ public class DorvevelEngineClient implements ClientModInitializer {
         }
 
         GpuTier.Tier gpuTier = GpuTier.get();
-        // Capture the profile first. applyMobileDefaults overwrites hardwareProfile and saves on
-        // every launch.
-        DorvevelEngineConfig.HardwareProfile savedProfile = cfg.hardwareProfile;
-        applyMobileDefaults(gpuTier, useVulkan);
-        // On an existing config only hardwareProfile is put back. The other fields
-        // applyMobileDefaults set keep their tier values.
+        // The tier values go only into a newly created config. On later starts the values in the
+        // file stand, the profile included.
         if (!DorvevelEngineConfig.wasNewlyCreated()) {
-            DorvevelEngineConfig.get().hardwareProfile = savedProfile;
-            DorvevelEngineConfig.save();
-            LOGGER.info("[DorvevelEngine] Profile restored to user choice: {}", savedProfile);
+            LOGGER.info("[DorvevelEngine] Profile kept as user choice: {}", cfg.hardwareProfile);
         } else {
+            applyMobileDefaults(gpuTier, useVulkan);
             LOGGER.info("[DorvevelEngine] First run — mobile defaults applied: {}",
                     DorvevelEngineConfig.get().hardwareProfile);
         }
@@ -380,8 +375,8 @@ public class DorvevelEngineClient implements ClientModInitializer {
     }
 
     /**
-     * Overwrites fields for the detected tier and saves every launch. For example, MIDRANGE gets
-     * 96 MB with Vulkan and 128 MB without.
+     * Overwrites fields for the detected tier and saves, on the first start only. For example,
+     * MIDRANGE gets 96 MB with Vulkan and 128 MB without.
      */
     private void applyMobileDefaults(GpuTier.Tier tier, boolean vk) {
         DorvevelEngineConfig cfg = DorvevelEngineConfig.get();

@@ -29,7 +29,7 @@ public final class EntityStackManager {
         public int size() { return members.size(); }
 
         public boolean isSuppressed(net.minecraft.class_1297 e) {
-            // A single-member stack never suppresses. Otherwise every member except the last one
+            // A single-member stack never suppresses. Otherwise every member except the first one
             // registered is suppressed.
             return members.size() > 1 && e != primary;
         }
@@ -38,6 +38,10 @@ public final class EntityStackManager {
     // Celle di lato currentGroupRadius blocchi
     private static final Long2ObjectOpenHashMap<EntityStack> SPATIAL =
             new Long2ObjectOpenHashMap<>(256);
+
+    // The stacks as completed in the previous frame: getStack reads these, so a label drawn
+    // while this frame's stacks are still being filled shows the full count.
+    private static Long2ObjectOpenHashMap<EntityStack> completed = new Long2ObjectOpenHashMap<>();
 
     private static float currentGroupRadius = 1.5f;
 
@@ -53,7 +57,7 @@ public final class EntityStackManager {
     public static void clear() {
         // Members are only ever added, so without a clear before each rebuild, an entity
         // registered twice appears twice.
-        synchronized (SPATIAL) { SPATIAL.clear(); }
+        synchronized (SPATIAL) { completed = SPATIAL.clone(); SPATIAL.clear(); }
     }
 
     public static EntityStack register(net.minecraft.class_1297 entity) {
@@ -66,9 +70,8 @@ public final class EntityStackManager {
             EntityStack stack;
             synchronized (SPATIAL) {
                 stack = SPATIAL.computeIfAbsent(key, EntityStack::new);
-                // The latest entity added becomes its primary, so the label is drawn by the member
-                // rendered after the whole stack is registered.
-                stack.primary = entity;
+                // The first entity added to a new or emptied stack becomes its primary.
+                if (stack.members.isEmpty()) stack.primary = entity;
                 stack.members.add(entity);
                 stack.stackRadius = currentGroupRadius;
             }
@@ -87,7 +90,7 @@ public final class EntityStackManager {
             long key = packKey(pos.method_10263(), pos.method_10264(), pos.method_10260(),
                     currentGroupRadius);
             synchronized (SPATIAL) {
-                return SPATIAL.get(key);
+                return completed.get(key);
             }
         } catch (Exception ignored) { return null; }
     }

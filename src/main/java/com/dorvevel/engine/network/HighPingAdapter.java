@@ -17,6 +17,7 @@ public final class HighPingAdapter {
     private static final long[] pingHistory = new long[SAMPLES];
     private static int head = 0;
     private static long rollingSum = 0;
+    private static int recorded = 0;
     private static boolean spikeActive = false;
 
     /** Call when a ping/latency measurement is available. */
@@ -27,10 +28,11 @@ public final class HighPingAdapter {
         pingHistory[head] = pingMs;
         rollingSum += pingMs;
         head = (head + 1) % SAMPLES;
+        recorded = Math.min(SAMPLES, recorded + 1);
 
-        // Divides by SAMPLES, not by pings recorded so far, and the average already includes
-        // pingMs. Example: a first ping of 100 gives avg 5, and 100 > 15 marks a spike.
-        long avg = rollingSum / SAMPLES;
+        // Divides by the pings recorded so far, up to 20, and the average already includes
+        // pingMs, so a steady ping is never a spike.
+        long avg = getAveragePing();
         // Spike = current ping is more than 3× rolling average
         spikeActive = (avg > 0) && (pingMs > avg * 3);
     }
@@ -50,12 +52,13 @@ public final class HighPingAdapter {
     public static boolean isSpikeActive() { return spikeActive; }
 
     /** Returns the current rolling-average ping in ms. */
-    public static long getAveragePing() { return rollingSum / SAMPLES; }
+    public static long getAveragePing() { return recorded == 0 ? 0 : rollingSum / recorded; }
 
     public static void reset() {
         Arrays.fill(pingHistory, 0L);
         rollingSum  = 0;
         head        = 0;
+        recorded    = 0;
         spikeActive = false;
     }
 }

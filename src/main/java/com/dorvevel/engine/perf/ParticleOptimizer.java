@@ -59,9 +59,9 @@ public final class ParticleOptimizer {
                 degraded          = true;
                 lastCapReduceMs   = System.currentTimeMillis();
             }
-            // The cap is halved while FPS stays low, with a floor of 32. Example: 500 gives 250,
-            // and 40 gives 32.
-            effectiveCap = Math.max(32, baseCap / 2);
+            // The cap is halved while FPS stays low, with a floor of 32 that never rises above
+            // the player's own cap. Example: 500 gives 250, 40 gives 32, and 20 stays 20.
+            effectiveCap = Math.min(baseCap, Math.max(32, baseCap / 2));
         } else if (degraded && System.currentTimeMillis() - lastCapReduceMs > 3000) {
             degraded = false;
             effectiveCap = baseCap;

@@ -146,6 +146,15 @@ class DorvevelEngineConfigTest {
         assertTrue(Files.readString(file).contains("\"directBufferPipeline\": true"));
     }
 
+    @Test
+    void tierValuesDoNotOverwriteAnExistingFileAtStart() throws Exception {
+        Path dir = StandInRun.config("tier-restart", "{\"aggressiveFpsPush\": false, \"fastMath\": false}");
+        String log = StandInRun.run(dir.getParent(), "quit\n");
+        String saved = Files.readString(dir.resolve("cloudeengine.json"));
+        assertTrue(saved.contains("\"aggressiveFpsPush\": false") && saved.contains("\"fastMath\": false"), saved);
+        assertFalse(log.contains("FPS cap →"), log);
+    }
+
     private static void setNewlyCreated(boolean value) throws Exception {
         Field f = DorvevelEngineConfig.class.getDeclaredField("newlyCreated");
         f.setAccessible(true);

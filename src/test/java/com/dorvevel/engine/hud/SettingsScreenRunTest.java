@@ -18,7 +18,7 @@ class SettingsScreenRunTest {
 
     @Test
     void eachRouteOpensItAndEveryKindOfChangeIsSaved() throws Exception {
-        String log = WorldMixinsRunTest.run("settings-screen", "{}", String.join("\n",
+        String log = WorldMixinsRunTest.run("settings-screen", "{\"terrainBatching\":true}", String.join("\n",
                 "click 20 464",                 // title-screen button
                 "status",
                 "click 130 131",                // Render tab: Direct Buffer Pipeline on

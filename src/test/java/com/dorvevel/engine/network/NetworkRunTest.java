@@ -18,4 +18,11 @@ class NetworkRunTest {
         log = WorldMixinsRunTest.run("network-optout", config, "join optout\n" + spike);
         assertTrue(log.contains("Server sent opt-out") && log.contains(" partialTick=0.5 "), log);
     }
+
+    @Test
+    void aSteadyPingRightAfterJoinIsNoSpike() throws Exception {
+        String log = WorldMixinsRunTest.run("network-steady", "{\"highPingAdapter\":true}",
+                "join\nserver latency 40\nrun 1\nstatus\nquit\n");
+        assertTrue(log.contains(" partialTick=0.5 "), log);
+    }
 }

@@ -33,4 +33,13 @@ class ParticleViewConeTest {
         assertTrue(SmartParticleCuller.isAllowed(0, 0, 10));
         assertFalse(SmartParticleCuller.isAllowed(0, 0, -10));
     }
+
+    @Test
+    void lowFpsNeverRaisesTheCapAboveThePlayersOwn() {
+        cfg.particleOptimizer = true;
+        cfg.particleMaxCount = 20;
+        cfg.particleFpsThreshold = 100_000; // any frame rate counts as low
+        ParticleOptimizer.tick();
+        assertEquals(20, ParticleOptimizer.getEffectiveCap());
+    }
 }

@@ -13,7 +13,7 @@ class TickWorkRunTest {
 
     @Test
     void joinSmoothingServerStrainAndTheFpsControllerDegradeAndRestore() throws Exception {
-        String config = "{\"dynamicFpsController\":true,\"dynamicFpsLowThreshold\":50,\"joinRenderSmooth\":true,"
+        String config = "{\"aggressiveFpsPush\":true,\"dynamicFpsController\":true,\"dynamicFpsLowThreshold\":50,\"joinRenderSmooth\":true,"
                 + "\"predictiveChunks\":true,\"highRenderDistanceMode\":true,"
                 + "\"memoryOptimizer\":true,\"memoryCheckIntervalTicks\":1,\"memoryGcThreshold\":0}";
         // The player steps 16 blocks in one tick; then 60 frames of 40 ms each bring the FPS down.
