@@ -221,15 +221,15 @@ public final class GpuCommandBuffer implements AutoCloseable {
     }
 
     private void flushFallback(int mode, int indexType) {
+        // The byte offset is firstIndex × the index size, e.g. firstIndex 300 of 16-bit indices
+        // gives byte 600. baseInstance needs GL 4.2 and is not applied.
+        int indexSize = indexType == GL11C.GL_UNSIGNED_BYTE ? 1 : indexType == GL11C.GL_UNSIGNED_SHORT ? 2 : 4;
         for (int i = 0; i < writeCount; i++) {
             long base = (long) i * COMMAND_STRIDE;
             int count      = readInt(base + OFF_COUNT);
             int instances  = readInt(base + OFF_INSTANCE_COUNT);
             int firstIndex = readInt(base + OFF_FIRST_INDEX);
             int baseVertex = readInt(base + OFF_BASE_VERTEX);
-            // The byte offset is firstIndex × the index size, e.g. firstIndex 300 of 16-bit
-            // indices gives byte 600. baseInstance needs GL 4.2 and is not applied.
-            int indexSize = indexType == GL11C.GL_UNSIGNED_BYTE ? 1 : indexType == GL11C.GL_UNSIGNED_SHORT ? 2 : 4;
             GL32C.glDrawElementsInstancedBaseVertex(mode, count, indexType, (long) firstIndex * indexSize, instances, baseVertex);
             fallbackCalls.incrementAndGet();
         }

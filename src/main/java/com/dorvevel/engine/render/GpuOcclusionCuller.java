@@ -39,13 +39,6 @@ public final class GpuOcclusionCuller {
     private GpuOcclusionCuller() {}
 
     /**
-     * Call once per frame before any entity rendering.
-     * The height map is kept between rebuilds.
-     */
-    public static void beginFrame() {
-    }
-
-    /**
      * Rebuilds the height map. Uses Minecraft's world surface heightmap to find top Y per column.
      * Only every 4th call does the actual rebuild.
      */

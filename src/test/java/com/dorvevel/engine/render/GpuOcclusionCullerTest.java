@@ -23,7 +23,6 @@ class GpuOcclusionCullerTest {
         mc.field_1724 = new class_746(UUID.randomUUID());
         List<String> frames = new ArrayList<>();
         for (int frame = 1; frame <= 8; frame++) {
-            GpuOcclusionCuller.beginFrame();
             GpuOcclusionCuller.buildHeightMap();
             // 20 blocks away and 10 below the camera at y 0: under the surface
             frames.add(GpuOcclusionCuller.isReady() + "/"

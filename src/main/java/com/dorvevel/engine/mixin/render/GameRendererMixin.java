@@ -83,7 +83,6 @@ public abstract class GameRendererMixin {
         EntityBatchCoordinator.beginFrame();
         InstanceBatchRenderer.beginFrame();
         VulkanEntityRenderer.beginFrame();
-        GpuOcclusionCuller.beginFrame();
         GpuResidentDrawer.beginFrame();
         MultiDrawRenderer.beginFrame();
         TextureAtlasOptimizer.beginFrame();
