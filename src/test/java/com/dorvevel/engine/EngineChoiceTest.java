@@ -16,8 +16,7 @@ import org.junit.jupiter.api.Test;
 class EngineChoiceTest {
 
     private static String run(String name, String config, String... jvmOptions) throws Exception {
-        Path dir = StandInRun.config("engine-" + name, config);
-        String log = StandInRun.run(dir.getParent(), "join\nrun 4\nstatus\nquit\n", jvmOptions);
+        String log = StandInRun.run("engine-" + name, config, "join\nrun 4\nstatus\nquit\n", jvmOptions);
         assertTrue(log.contains("shutdown complete.") && log.endsWith("stopped\n"), log);
         return log;
     }

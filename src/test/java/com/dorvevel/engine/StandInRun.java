@@ -27,6 +27,11 @@ public final class StandInRun {
         return dir;
     }
 
+    /** Runs the script, with JVM options, in the game directory NAME whose config/cloudeengine.json holds the JSON. */
+    public static String run(String name, String config, String script, String... jvmOptions) throws Exception {
+        return run(config(name, config).getParent(), script, jvmOptions);
+    }
+
     /** Runs the script in the given game directory, with JVM options (such as -Dstandin.noApi=true). */
     public static String run(Path gameDir, String script, String... jvmOptions) throws Exception {
         Path out = gameDir.resolve("client.log");

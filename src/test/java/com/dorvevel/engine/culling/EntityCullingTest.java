@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -14,8 +13,8 @@ class EntityCullingTest {
 
     @Test
     void frustumAndRenderDistanceDropTheEntitiesOutsideThem() throws Exception {
-        Path dir = StandInRun.config("entity-culling", "{\"frustumCulling\": true, \"distanceCulling\": true}");
-        String log = StandInRun.run(dir.getParent(), "join\nrun 1\nstatus\nrun 2\nstatus\nquit\n");
+        String log = StandInRun.run("entity-culling", "{\"frustumCulling\": true, \"distanceCulling\": true}",
+                "join\nrun 1\nstatus\nrun 2\nstatus\nquit\n");
         // 12 entities: the XP orb at z -70 is behind, the animal at x 400 beside the view and past
         // 12 chunks, the hostile at z 300 past 12 chunks; 9 are drawn in each frame after the first.
         Matcher m = Pattern.compile("entitiesDrawn=(\\d+)").matcher(log);

@@ -3,7 +3,7 @@ package com.dorvevel.engine.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+import com.dorvevel.engine.StandInRun;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +14,7 @@ class EngineModeRunTest {
 
     @Test
     void eachSwitchSavesTheModeAndAsksForARestart() throws Exception {
-        String log = WorldMixinsRunTest.run("engine-mode", "{}", String.join("\n",
+        String log = StandInRun.run("engine-mode", "{}", String.join("\n",
                 "screen options", "click 20 462",   // Options-screen button: OPENGL -> VULKAN
                 "status", "click 420 280",          // Keep Playing
                 "status", "click 300 138", "click 503 57",

@@ -3,7 +3,7 @@ package com.dorvevel.engine.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+import com.dorvevel.engine.StandInRun;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
@@ -18,7 +18,7 @@ class SettingsScreenRunTest {
 
     @Test
     void eachRouteOpensItAndEveryKindOfChangeIsSaved() throws Exception {
-        String log = WorldMixinsRunTest.run("settings-screen", "{\"terrainBatching\":true}", String.join("\n",
+        String log = StandInRun.run("settings-screen", "{\"terrainBatching\":true}", String.join("\n",
                 "click 20 464",                 // title-screen button
                 "status",
                 "click 130 131",                // Render tab: Direct Buffer Pipeline on

@@ -3,7 +3,6 @@ package com.dorvevel.engine.mdi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -26,8 +25,7 @@ class MdiDrawTest {
 
     @Test
     void worldFrameOpensTheMdiFrameInTheStandInClient() throws Exception {
-        Path dir = StandInRun.config("mdi-frame", "{\"mdiEnabled\":true}");
-        String log = StandInRun.run(dir.getParent(), "join\nrun 2\nquit\n");
+        String log = StandInRun.run("mdi-frame", "{\"mdiEnabled\":true}", "join\nrun 2\nquit\n");
         assertTrue(log.contains("MDI ready. GL_ARB_multi_draw_indirect=true GL43=true"), log);
     }
 

@@ -2,7 +2,7 @@ package com.dorvevel.engine.memory;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+import com.dorvevel.engine.StandInRun;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +10,7 @@ class LightingBatcherRunTest {
 
     @Test
     void rerenderedBlocksAreDrainedOnTheNextTick() throws Exception {
-        String log = WorldMixinsRunTest.run("lighting", "{}",
+        String log = StandInRun.run("lighting", "{}",
                 "join\nserver block 1 64 1\nserver block 2 64 1\nframes 30\nticks 1\nstatus\nquit\n");
         assertTrue(log.contains(" lightPending=0"), log);
     }

@@ -2,7 +2,7 @@ package com.dorvevel.engine.network;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+import com.dorvevel.engine.StandInRun;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,15 +13,15 @@ class NetworkRunTest {
     void floodIsLoggedAndAPingSpikeDampensThePartialTickUnlessTheServerOptsOut() throws Exception {
         String config = "{\"highPingAdapter\":true,\"packetRateLimit\":10}";
         String spike = "frames 1\nserver latency 900\nframes 30\nticks 2\nstatus\nquit\n";
-        String log = WorldMixinsRunTest.run("network", config, "join\n" + spike);
+        String log = StandInRun.run("network", config, "join\n" + spike);
         assertTrue(log.contains("High packet rate:") && log.contains(" partialTick=0.425 "), log);
-        log = WorldMixinsRunTest.run("network-optout", config, "join optout\n" + spike);
+        log = StandInRun.run("network-optout", config, "join optout\n" + spike);
         assertTrue(log.contains("Server sent opt-out") && log.contains(" partialTick=0.5 "), log);
     }
 
     @Test
     void aSteadyPingRightAfterJoinIsNoSpike() throws Exception {
-        String log = WorldMixinsRunTest.run("network-steady", "{\"highPingAdapter\":true}",
+        String log = StandInRun.run("network-steady", "{\"highPingAdapter\":true}",
                 "join\nserver latency 40\nrun 1\nstatus\nquit\n");
         assertTrue(log.contains(" partialTick=0.5 "), log);
     }

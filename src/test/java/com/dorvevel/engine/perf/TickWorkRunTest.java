@@ -2,7 +2,7 @@ package com.dorvevel.engine.perf;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorvevel.engine.mixin.world.WorldMixinsRunTest;
+import com.dorvevel.engine.StandInRun;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class TickWorkRunTest {
                 + "\"predictiveChunks\":true,\"highRenderDistanceMode\":true,"
                 + "\"memoryOptimizer\":true,\"memoryCheckIntervalTicks\":1,\"memoryGcThreshold\":0}";
         // The player steps 16 blocks in one tick; then 60 frames of 40 ms each bring the FPS down.
-        String log = WorldMixinsRunTest.run("tick-work", config, "join\nstatus\nserver player 16 64 0 0\nrun 100\nstatus\n"
+        String log = StandInRun.run("tick-work", config, "join\nstatus\nserver player 16 64 0 0\nrun 100\nstatus\n"
                 + "sleep 40\nframes 1\n".repeat(60) + "ticks 1\nstatus\nticks 20\nstatus\nrun 130\nstatus\nquit\n");
         List<String> status = log.lines().filter(l -> l.startsWith("status ")).toList();
         assertTrue(log.contains("FPS cap → 260") && log.contains("High render distance mode on")

@@ -2,8 +2,6 @@ package com.dorvevel.engine.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 import com.dorvevel.engine.StandInRun;
@@ -17,9 +15,8 @@ class SwapChainControllerTest {
 
     @Test
     void overridesReachTheDesktopSwapchain() throws Exception {
-        Path dir = StandInRun.config("vk-swapchain", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true,"
-                + "\"vulkanPresentModeOverride\":2,\"vulkanImageCountOverride\":2}");
-        String log = StandInRun.run(dir.getParent(), "resize 640 400\nquit\n", "-Dstandin.noApi=true");
+        String log = StandInRun.run("vk-swapchain", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true,"
+                + "\"vulkanPresentModeOverride\":2,\"vulkanImageCountOverride\":2}", "resize 640 400\nquit\n", "-Dstandin.noApi=true");
         assertTrue(log.contains("SwapChain: FIFO images=2"), log);
         assertTrue(log.contains("Swapchain: 854×480 fmt=50 pm=FIFO imgs=3") && log.contains("Swapchain: 640×400 fmt=50 pm=FIFO imgs=3"), log);
     }

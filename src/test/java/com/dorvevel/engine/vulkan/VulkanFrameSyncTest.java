@@ -2,8 +2,6 @@ package com.dorvevel.engine.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 import com.dorvevel.engine.StandInRun;
@@ -17,8 +15,8 @@ class VulkanFrameSyncTest {
 
     @Test
     void vulkanModeRendersPastTheThirdWorldFrame() throws Exception {
-        Path dir = StandInRun.config("vk-frames", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}");
-        String log = StandInRun.run(dir.getParent(), "join\nrun 6\nresize 640 400\nrun 1\nstatus\nquit\n", "-Dstandin.noApi=true");
+        String log = StandInRun.run("vk-frames", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}",
+                "join\nrun 6\nresize 640 400\nrun 1\nstatus\nquit\n", "-Dstandin.noApi=true");
         assertTrue(log.contains("Swapchain: 854×480") && log.contains("Vulkan pipeline is ACTIVE — EngineMode=VULKAN")
                 && log.contains("frames-in-flight sync objects created."), log);
         assertTrue(log.contains("Swapchain: 640×400") && log.contains("engine=§aVulkan (Active)§r") && !log.contains("Cleanup:"), log);

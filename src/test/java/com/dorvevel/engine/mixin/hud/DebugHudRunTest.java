@@ -6,7 +6,6 @@ import com.dorvevel.engine.StandInRun;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,8 +35,8 @@ class DebugHudRunTest {
         server.start();
         String log;
         try {
-            Path cfg = StandInRun.config("debug-hud", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}");
-            log = StandInRun.run(cfg.getParent(), "run 20\nf3\nf3text\npng f3.png\nquit\n", "-Dstandin.noApi=true",
+            log = StandInRun.run("debug-hud", "{\"engineMode\":\"VULKAN\",\"useVulkanEngine\":true}",
+                    "run 20\nf3\nf3text\npng f3.png\nquit\n", "-Dstandin.noApi=true",
                     "-Dcloudeengine.updateUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/latest_version.txt");
         } finally {
             server.stop(0);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevel.engine.StandInRun;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -14,8 +13,8 @@ class BlockEntityCullingTest {
 
     @Test
     void chestsSignsAndBannersGoPastTheRadiusOthersPastTheDistance() throws Exception {
-        Path dir = StandInRun.config("be-culling", "{\"blockEntityRenderCulling\": true, \"blockEntityCullDistance\": 44, \"blockEntityCullingRadius\": 32}");
-        String log = StandInRun.run(dir.getParent(), "join\nserver blockentity other 0 64 -30\n"
+        String log = StandInRun.run("be-culling", "{\"blockEntityRenderCulling\": true, \"blockEntityCullDistance\": 44, \"blockEntityCullingRadius\": 32}",
+                "join\nserver blockentity other 0 64 -30\n"
                 + "server blockentity other 0 64 46\nrun 3\nstatus\nframes 2\nstatus\nquit\n");
         // Drawn: the chest 5 blocks away and the other block entity at 30. The sign at 40 is past
         // the radius, the other one at 46 past the distance; the rest are past both.
