@@ -12,7 +12,8 @@ class NetworkRunTest {
     @Test
     void floodIsLoggedAndAPingSpikeDampensThePartialTickUnlessTheServerOptsOut() throws Exception {
         String config = "{\"highPingAdapter\":true,\"packetRateLimit\":10}";
-        String spike = "frames 1\nserver latency 900\nframes 30\nticks 2\nstatus\nquit\n";
+        // Ten ticks of the steady 40 ms ping, so the average the spike is measured against holds them.
+        String spike = "ticks 10\nframes 1\nserver latency 900\nframes 30\nticks 2\nstatus\nquit\n";
         String log = StandInRun.run("network", config, "join\n" + spike);
         assertTrue(log.contains("High packet rate:") && log.contains(" partialTick=0.425 "), log);
         log = StandInRun.run("network-optout", config, "join optout\n" + spike);

@@ -14,7 +14,7 @@ class SocketRunTest {
     @Test
     void savedSettingsTuneTheConnectionAndLeavingResetsThePingState() throws Exception {
         String config = "{\"pingOptimizer\":true,\"tcpNoDelay\":true,\"writeBufferWatermarks\":true,\"highPingAdapter\":true}";
-        String log = StandInRun.run("socket", config, "join\nframes 1\nserver latency 900\n"
+        String log = StandInRun.run("socket", config, "join\nticks 10\nframes 1\nserver latency 900\n"
                 + "server unload 0 0\nserver chunk 0 0\nsleep 200\nticks 2\nstatus\nleave\nstatus\nquit\n");
         List<String> status = log.lines().filter(l -> l.startsWith("status ")).toList();
         assertTrue(log.contains("Applied 5/5 network optimizations.") && status.size() == 2, log);
