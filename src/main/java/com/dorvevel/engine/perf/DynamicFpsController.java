@@ -85,13 +85,15 @@ public final class DynamicFpsController {
         }
 
         // Tighter particle cap
-        cfg.particleMaxCount = Math.max(32, cfg.particleMaxCount / 2);
+        cfg.particleMaxCount = Math.min(cfg.particleMaxCount, Math.max(32, cfg.particleMaxCount / 2));
 
         // Enable entity culling if not already, reduce distance
         cfg.entityRenderCulling = true;
-        // Example: 48 becomes 32, and 20 becomes the floor of 16. The particle cap above works the
-        // same way: 500 becomes 250, and 50 becomes 32.
-        cfg.entityRenderCullDistance = Math.max(16, cfg.entityRenderCullDistance - 16);
+        // Example: 48 becomes 32, 20 becomes the floor of 16, and 8 stays 8, never above the
+        // player's own. The particle cap above works the same way: 500 becomes 250, 50 becomes 32,
+        // and 16 stays 16.
+        cfg.entityRenderCullDistance = Math.min(cfg.entityRenderCullDistance,
+                Math.max(16, cfg.entityRenderCullDistance - 16));
 
         // Reduce render distance by 2 chunks (not below 4)
         if (mc != null && mc.field_1690 != null && savedRenderDist > 4) {
