@@ -15,6 +15,8 @@ public class class_4587 {
     public void method_22905(float x, float y, float z) { stack.peek().matrix.scale(x, y, z); }
     public class_4665 method_23760() { return stack.peek(); }
     public void method_22909() { stack.pop(); }
+    public boolean method_22911() { return stack.size() == 1; }
+    public void method_34426() { stack.peek().matrix.identity(); }
 
     /** MatrixStack.Entry */
     public static final class class_4665 {

@@ -109,7 +109,7 @@ public final class ChunkBufferPool {
      * @param minBytes minimum required capacity
      * @return ByteBuffer ready for use
      */
-    public static ByteBuffer acquire(int minBytes) {
+    public static synchronized ByteBuffer acquire(int minBytes) {
         if (!DorvevelEngineConfig.get().memoryOptimizer) {
             poolMisses++;
             // With pooling disabled the buffer is exactly minBytes, not rounded up to a tier.

@@ -46,10 +46,11 @@ public final class DrawCall {
 
     /** Return a DrawCall to the pool for reuse. */
     public static void release(DrawCall dc) {
-        // Once all 8192 slots are filled, further released objects are dropped and left to the
-        // garbage collector.
-        if (poolHead < POOL.length) {
-            POOL[poolHead++] = dc;
+        // Only the object in slot poolHead (the latest one still on loan) is taken back, so
+        // releaseAll never finds one object in two slots; any other waits for releaseAll or, if
+        // allocated outside the pool, is left to the garbage collector.
+        if (poolHead < POOL.length && POOL[poolHead] == dc) {
+            poolHead++;
         }
     }
 

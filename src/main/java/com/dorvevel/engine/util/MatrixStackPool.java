@@ -98,13 +98,17 @@ public final class MatrixStackPool {
     }
 
     /**
-     * Verifies the stack still has a valid top entry.
+     * Verifies the stack still has a valid top entry, then pops it back to its base entry and
+     * loads the identity, so a borrower never gets an earlier borrower's transforms.
      */
     private static void resetStack(class_4587 ms) {
         try {
             // class_4587.method_23760() = last() — returns top Entry.
             // If this throws, the stack is in a poisoned/empty state.
             ms.method_23760();  // Verifies stack is valid
+            // method_22911() = isEmpty(), true at the base entry; method_34426() = loadIdentity().
+            while (!ms.method_22911()) ms.method_22909();
+            ms.method_34426();
         } catch (Exception e) {
             throw new IllegalStateException("MatrixStack pool entry in bad state");
         }

@@ -85,8 +85,9 @@ public final class NativeChunkBuffer implements AutoCloseable {
             // The heap path also gets its own arena, so close() works the same way for both kinds
             // of buffer.
             Arena heap = Arena.ofConfined();
-            // Java arrays are indexed by int, so the array length is clamped to Integer.MAX_VALUE.
-            MemorySegment fallback = MemorySegment.ofArray(new byte[(int) Math.min(bytes, Integer.MAX_VALUE)]);
+            // Java arrays are indexed by int, so the array length is clamped to Integer.MAX_VALUE. A
+            // long[] gives the 8-byte alignment the float, int and short handles need; a byte[] has 1.
+            MemorySegment fallback = MemorySegment.ofArray(new long[(int) Math.min((bytes + 7) / 8, Integer.MAX_VALUE)]);
             return new NativeChunkBuffer(heap, fallback, bytes, false);
         }
     }
