@@ -39,8 +39,11 @@ public final class DistanceCuller {
         String className = entity.getClass().getSimpleName();
         double effectiveCullSq;
         // Decorative classes get half the distance, which is a quarter of the squared limit. A
-        // cull distance of 64 gives 32 blocks, or 1024 squared.
-        if (isDecorativeEntity(className)) {
+        // cull distance of 64 gives 32 blocks, or 1024 squared. At runtime the classes carry
+        // intermediary names (class_1533 for an item frame), so decorations (class_1530: item
+        // frames, paintings), armor stands (class_1531) and dropped items (class_1542) count by type.
+        if (isDecorativeEntity(className) || entity instanceof net.minecraft.class_1530
+                || entity instanceof net.minecraft.class_1531 || entity instanceof net.minecraft.class_1542) {
             effectiveCullSq = (cullDist * DECORATIVE_SCALE) * (cullDist * DECORATIVE_SCALE);
         } else {
             effectiveCullSq = cullDist * cullDist;
@@ -82,8 +85,8 @@ public final class DistanceCuller {
     }
 
     private static boolean isDecorativeEntity(String simpleClassName) {
-        // Matches on the runtime class's own simple name, not its supertypes. A subclass counts as
-        // decorative only if its own name contains one of these words.
+        // Matches on the runtime class's own simple name, not its supertypes, so it only finds
+        // classes that carry readable names; shouldRender also tests the vanilla types.
         return simpleClassName.contains("ItemFrame")
                 || simpleClassName.contains("ArmorStand")
                 || simpleClassName.contains("Painting")

@@ -16,10 +16,13 @@ public final class AdaptiveOptimizer {
     private static Mode     currentMode    = Mode.NORMAL;
     private static long     lastCheckMs    = 0;
     private static float    smoothFrameMs  = 16.6f;
+    private static int      priorityBeforeBoost = Thread.NORM_PRIORITY;
 
     public static void onFrameEnd(long frameNanos, int visibleEntityCount) {
         if (!DorvevelEngineConfig.get().adaptiveOptimizer) {
-            // Turning the option off resets the mode but keeps the group radius last set here.
+            // Turning the option off returns to NORMAL, with its group radius and thread priority.
+            if (currentMode != Mode.NORMAL) EntityStackManager.setGroupRadius(1.5f);
+            endBoost();
             currentMode = Mode.NORMAL;
             return;
         }
@@ -40,6 +43,7 @@ public final class AdaptiveOptimizer {
         // between returns to NORMAL.
         if (smoothFrameMs > 50f || heapRatio > 0.85f) {
             if (currentMode != Mode.THERMAL_SAFE) {
+                endBoost();
                 currentMode = Mode.THERMAL_SAFE;
                 EntityStackManager.setGroupRadius(3.0f);
             }
@@ -50,16 +54,25 @@ public final class AdaptiveOptimizer {
                 try {
                     int cur = Thread.currentThread().getPriority();
                     // Each entry into BOOST raises the calling thread's priority by one, capped at
-                    // MAX_PRIORITY. Nothing here lowers it.
+                    // MAX_PRIORITY. endBoost gives back the priority it had before.
+                    priorityBeforeBoost = cur;
                     Thread.currentThread().setPriority(Math.min(Thread.MAX_PRIORITY, cur + 1));
                 } catch (SecurityException ignored) {}
             }
         } else {
             if (currentMode != Mode.NORMAL) {
+                endBoost();
                 currentMode = Mode.NORMAL;
                 EntityStackManager.setGroupRadius(1.5f);
             }
         }
+    }
+
+    private static void endBoost() {
+        if (currentMode != Mode.BOOST) return;
+        try {
+            Thread.currentThread().setPriority(priorityBeforeBoost);
+        } catch (SecurityException ignored) {}
     }
 
     public static int getEffectiveBudget() {

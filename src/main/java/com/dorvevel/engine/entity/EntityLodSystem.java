@@ -12,8 +12,8 @@ public final class EntityLodSystem {
     public enum LodTier { FULL, HIGH, MEDIUM, LOW, MINIMAL }
 
     private static final float MIN_PIXEL_HEIGHT = 3.0f;
-    // Scala di proiezione: 1080 pixel verticali, mezzo FOV di 35 gradi
-    private static final float PROJ_SCALE = 1080f / (float)Math.tan(Math.toRadians(35.0));
+    // Scala di proiezione: metà dei 1080 pixel verticali, mezzo FOV di 35 gradi
+    private static final float PROJ_SCALE = (1080f / 2f) / (float)Math.tan(Math.toRadians(35.0));
 
     private EntityLodSystem() {}
 

@@ -1531,8 +1531,8 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
         String val   = row.cached;
         // Strip formatting codes, then colour the value by keywords it contains
         String plain = val.replaceAll("§[0-9a-fk-or]", "").toLowerCase();
-        // Matching is by substring in this order, and the first hit wins.
-        int vc = (plain.contains("active") || plain.contains("available") || plain.contains("ok"))   ? C_GREEN
+        // Matching is by substring in this order, and the first hit wins; "inactive" is not "active".
+        int vc = (plain.contains("active") && !plain.contains("inactive") || plain.contains("available") || plain.contains("ok")) ? C_GREEN
                : (plain.contains("fail")   || plain.contains("error")     || plain.contains("miss")) ? C_RED
                : (plain.contains("init")   || plain.contains("warn"))                                ? C_YELLOW
                : plain.contains("unknown") ? C_MUTED

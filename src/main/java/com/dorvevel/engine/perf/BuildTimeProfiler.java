@@ -82,14 +82,17 @@ public final class BuildTimeProfiler {
     // ── internal ──────────────────────────────────────────────────────────────
 
     private void rotateBucketIfNeeded(long nowMs) {
-        // Advances at most one bucket per call. After a gap of several seconds, the skipped
-        // buckets keep their old counts until the ring reaches them.
+        // Advances one bucket per whole second passed, at most the whole ring, so after a gap of
+        // several seconds the skipped buckets are cleared too.
         if (nowMs - bucketStart >= 1000L) {
+            long steps    = Math.min((nowMs - bucketStart) / 1000L, BUCKETS);
             bucketStart   = nowMs;
-            currentBucket = (currentBucket + 1) % BUCKETS;
-            // clear the new bucket for reuse
-            bucketBuilds[currentBucket] = 0;
-            bucketNs[currentBucket]     = 0;
+            for (long i = 0; i < steps; i++) {
+                currentBucket = (currentBucket + 1) % BUCKETS;
+                // clear the new bucket for reuse
+                bucketBuilds[currentBucket] = 0;
+                bucketNs[currentBucket]     = 0;
+            }
         }
     }
 }

@@ -29,10 +29,10 @@ public final class ChunkRenderOptimizer {
     }
 
     public static boolean allowRebuildForChunk(int chunkX, int chunkZ) {
-        // The per-tick slot is used up before the LOD check, so a chunk the scheduler rejects
-        // still consumes one of chunkRebuildPerTickLimit.
-        if (!allowRebuildThisTick()) return false;
-        return ChunkLodRebuildScheduler.allowRebuild(chunkX, chunkZ);
+        // The LOD check runs first, so a chunk the scheduler rejects does not use up one of
+        // chunkRebuildPerTickLimit.
+        if (!ChunkLodRebuildScheduler.allowRebuild(chunkX, chunkZ)) return false;
+        return allowRebuildThisTick();
     }
 
     public static int getRebuildsThisTick() { return rebuildsThisTick; }

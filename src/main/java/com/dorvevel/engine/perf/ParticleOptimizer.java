@@ -5,6 +5,7 @@ import com.dorvevel.engine.hud.FrameStats;
 import com.dorvevel.engine.pvp.PvpFpsBooster;
 import com.dorvevel.engine.util.FastMath;
 
+import net.minecraft.class_1041;
 import net.minecraft.class_310;
 
 /**
@@ -106,8 +107,13 @@ public final class ParticleOptimizer {
         float diff = Math.abs(angleDiff(angleToParticle, camAngle));
         float halfFov = 0f;
         try {
-            // Example: FOV 70 gives 35 + 15 = 50°. If reading the option throws, 55° is used.
-            halfFov = (float) mc.field_1690.method_41808().method_41753() * 0.5f + FOV_MARGIN_DEG;
+            // The FOV option is vertical; the cone is horizontal, so it is widened by the window's
+            // aspect. Example: FOV 70 on a 16:9 window gives 51 + 15 = 66°. If reading the option
+            // throws, 55° is used.
+            class_1041 win = mc.method_22683();
+            double aspect = win == null || win.method_4506() <= 0 ? 1.0 : (double) win.method_4489() / win.method_4506();
+            double halfTan = Math.tan(Math.toRadians(mc.field_1690.method_41808().method_41753() * 0.5));
+            halfFov = (float) Math.toDegrees(Math.atan(halfTan * Math.max(1.0, aspect))) + FOV_MARGIN_DEG;
         } catch (Exception ignored) { halfFov = 55f; }
         // Only yaw is tested, so particles above or below are judged by horizontal angle alone.
         if (diff > (float) Math.toRadians(halfFov)) {

@@ -3,6 +3,7 @@ package com.dorvevel.engine.perf;
 import com.dorvevel.engine.config.DorvevelEngineConfig;
 import com.dorvevel.engine.pvp.PvpFpsBooster;
 
+import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
 
@@ -11,8 +12,9 @@ import net.minecraft.class_4184;
  * method per particle:
  *
  *   1. Hard budget: max active particles = 500.
- *   2. FOV cone:    half the configured FOV plus a ~15° margin, tested as a
- *                   dot product against the cached cosine {@code cachedFovHalfCos}.
+ *   2. FOV cone:    half the configured FOV (across a wide window) plus a ~15°
+ *                   margin, tested as a dot product against the cached cosine
+ *                   {@code cachedFovHalfCos}.
  *   3. Type throttle: per-type caps on crit / enchant / damage particles
  *                   during PvP.
  */
@@ -49,10 +51,14 @@ public final class SmartParticleCuller {
         // Returning early keeps the cosine cached on an earlier tick.
         if (mc == null || mc.field_1690 == null) return;
         try {
-            // The FOV is truncated to a whole degree. Example: 70° gives 35° + 15° = 50°, and cos
-            // is about 0.643.
+            // The FOV is truncated to a whole degree. The cone is round, so it takes the wider of the
+            // vertical and horizontal half-angles. Example: 70° on a 16:9 window gives 51° + 15° = 66°,
+            // and cos is about 0.40.
             float fovDeg = (float) (int) mc.field_1690.method_41808().method_41753();
-            float halfRad = fovDeg * (float) (Math.PI / 180.0) * 0.5f + FOV_MARGIN_RAD;
+            class_1041 win = mc.method_22683();
+            double aspect = win == null || win.method_4506() <= 0 ? 1.0 : (double) win.method_4489() / win.method_4506();
+            double halfTan = Math.tan(fovDeg * (Math.PI / 180.0) * 0.5);
+            float halfRad = (float) Math.atan(halfTan * Math.max(1.0, aspect)) + FOV_MARGIN_RAD;
             cachedFovHalfCos = (float) Math.cos(halfRad);
         } catch (Exception ignored) {
             cachedFovHalfCos = -1f;

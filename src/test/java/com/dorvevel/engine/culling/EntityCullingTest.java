@@ -23,4 +23,18 @@ class EntityCullingTest {
         assertTrue(m.find(), log);
         assertEquals(18, Integer.parseInt(m.group(1)) - first, log);
     }
+
+    @Test
+    void aDroppedItemPastHalfTheCullDistanceIsDropped() throws Exception {
+        String log = StandInRun.run("entity-culling-decorative",
+                "{\"entityRenderCulling\": true, \"entityRenderCullDistance\": 32}",
+                "join\nserver entity item 0 64 20\nrun 1\nstatus\nrun 2\nstatus\nquit\n");
+        // The item 20 blocks ahead is inside its fixed 24-block range but past 16, half of 32; the 8
+        // other entities within 32 blocks are drawn in each frame.
+        Matcher m = Pattern.compile("entitiesDrawn=(\\d+)").matcher(log);
+        assertTrue(m.find(), log);
+        int first = Integer.parseInt(m.group(1));
+        assertTrue(m.find(), log);
+        assertEquals(16, Integer.parseInt(m.group(1)) - first, log);
+    }
 }
