@@ -31,6 +31,8 @@ public final class GpuOcclusionCuller {
     private static final int HM_HEIGHT_UNSET = -9999;
     private static final int[] heightMap = new int[HM_WIDTH];
     private static boolean heightMapReady = false;
+    // Block Z of the line every column was sampled on
+    private static int heightMapZ = 0;
     private static int buildFrameCounter = 0;
 
     // Entities closer than this (squared distance) are never culled
@@ -66,13 +68,14 @@ public final class GpuOcclusionCuller {
             // ending at camX + 30.
             double span = HM_WIDTH * 2.0; // 2-block resolution
             double step = span / HM_WIDTH;
+            heightMapZ = (int) Math.floor(camZ);
             for (int i = 0; i < HM_WIDTH; i++) {
-                // The (int) cast truncates toward zero, so -3.5 samples block -3, not -4.
+                // Math.floor picks the block that holds the point, so -3.5 samples block -4.
                 double worldX = camX - (span * 0.5) + i * step;
                 // Sample the column on the camera's Z line
                 int topY = mc.field_1687.method_8624(
                     class_2902.class_2903.field_13202,
-                    (int) worldX, (int) camZ);
+                    (int) Math.floor(worldX), heightMapZ);
                 heightMap[i] = topY;
             }
             heightMapReady = true;
@@ -84,7 +87,8 @@ public final class GpuOcclusionCuller {
 
     /**
      * Returns true if entity should be rendered.
-     * Entities below their column terrain surface AND far enough from camera are culled.
+     * Entities below their column terrain surface AND far enough from a camera above the surface
+     * are culled.
      *
      * @param entity   entity to test
      * @param camRelX  entity X minus camera X
@@ -117,11 +121,16 @@ public final class GpuOcclusionCuller {
             // visible.
             if (col < 0 || col >= HM_WIDTH) return true;
 
-            // Only X selects the column; the entity's Z is ignored and every column was sampled on
-            // the camera's Z line. With a column top of 70, entity Y 67.9 is culled and Y 68 is
-            // not.
+            // Every column was sampled on one Z line, so an entity in another block row on Z is
+            // outside the map and stays visible. With a column top of 70, entity Y 67.9 is culled
+            // and Y 68 is not.
+            if ((int) Math.floor(cam.method_19326().field_1350 + camRelZ) != heightMapZ) return true;
             int terrainTopY = heightMap[col];
             if (terrainTopY == HM_HEIGHT_UNSET) return true;
+
+            // A camera below the surface of its own column (in a cave) can see what is below the
+            // surface, so the surface hides nothing from it.
+            if (cam.method_19326().field_1351 < heightMap[HM_WIDTH / 2]) return true;
 
             // Entity's absolute Y = camera Y + relative Y
             double entityBottomY = cam.method_19326().field_1351 + camRelY;

@@ -59,11 +59,11 @@ public final class InstanceBatchRenderer {
         // Allocates once; later calls keep the existing buffer until shutdown nulls it.
         if (indirectBuffer != null) return;
         try {
-            // A heap buffer in ByteBuffer's default big-endian order, so each putInt writes the
-            // most significant byte first.
+            // A heap buffer in the machine's byte order, the order the GPU reads the command
+            // integers in.
             indirectBuffer = java.nio.ByteBuffer
                     .allocate(MAX_CMDS * CMD_STRIDE)
-                    ;
+                    .order(java.nio.ByteOrder.nativeOrder());
             LOGGER.info("[DorvevelEngine/Batch] Buffer ready: {} KB (heap)",
                         MAX_CMDS * CMD_STRIDE / 1024);
         } catch (OutOfMemoryError e) {

@@ -59,10 +59,10 @@ public final class TextureAtlasOptimizer {
 
     /** Must be called whenever the active texture unit changes (glActiveTexture). */
     public static void onActiveTexture(int glTextureEnum) {
-        // GL_TEXTURE0 + n selects unit n. Units 8 and above, or non-texture enums, share the unit
-        // 0 cache entry.
+        // GL_TEXTURE0 + n selects unit n. Units 8 and above, or non-texture enums, are not
+        // tracked, so shouldSkipBind never skips a bind on them.
         activeUnit = glTextureEnum - 0x84C0; // GL_TEXTURE0 = 0x84C0
-        if (activeUnit < 0 || activeUnit >= MAX_UNITS) activeUnit = 0;
+        if (activeUnit < 0 || activeUnit >= MAX_UNITS) activeUnit = -1;
     }
 
     /**

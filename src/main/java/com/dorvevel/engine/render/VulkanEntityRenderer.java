@@ -302,6 +302,8 @@ public final class VulkanEntityRenderer {
         for (EntityBatch batch : ordered) {
             if (batch.entityCount == 0) continue;
             int bytes = batch.flush(renderLayerId);
+            // An empty read slot (a class new this frame, or a second flush) has nothing to draw.
+            if (bytes == 0) continue;
             frameVmaBytes += bytes;
             // The mask keeps the low 15 bits, giving a non-negative id in 0..32767. totalVertices
             // is 4 per entity.

@@ -23,15 +23,15 @@ public final class BiomeColorCache {
 
     /**
      * Pack coordinates + resolver identity into a key.
-     * Layout: [rh:16][x:16][y:8][z:16] – 56-bit key, high bits left free.
+     * Layout: [rh:16][x:16][y:16][z:16] – 64-bit key.
      */
     private static long pack(final int x, final int y, final int z, final class_6539 resolver) {
-        // Only the low 16 bits of x, z and the resolver hash and the low 8 bits of y are kept. For
-        // example, y = 0 and y = 256 share a key.
+        // Only the low 16 bits of x, y, z and the resolver hash are kept, so every height of the
+        // world's range has its own key.
         int rh = resolver.hashCode() & 0xFFFF;
-        return (long) rh << 40
-             | (long)(x & 0xFFFF) << 24
-             | (long)(y & 0xFF)   << 16
+        return (long) rh << 48
+             | (long)(x & 0xFFFF) << 32
+             | (long)(y & 0xFFFF) << 16
              |        (z & 0xFFFF);
     }
 

@@ -25,7 +25,7 @@ public final class ChunkSectionGraph {
      * Incremented each frame. A node counts as visited only when its frameId equals this value, so
      * no node has to be reset between frames.
      */
-    private short frameId = 0;
+    private int frameId = 0;
 
     private VFrustum frustum;
     private int nonEmpty = 0;
@@ -179,7 +179,7 @@ public final class ChunkSectionGraph {
 
     public static abstract class GraphNode {
         /** Ephemeral per-frame state. */
-        short frameId = 0;
+        int frameId = 0;
         byte mainDir = 0;
         byte sourceDirs = 0;
         byte directions = 0;

@@ -19,6 +19,15 @@ class ColorHelpersTest {
     }
 
     @Test
+    void biomeColorCacheTellsHeights256BlocksApart() {
+        BiomeColorCache cache = new BiomeColorCache();
+        class_6539 grass = new class_6539() {};
+        cache.put(5, -32, 5, grass, 0x112233);
+        cache.put(5, 224, 5, grass, 0x445566);
+        assertEquals(0x112233, cache.get(5, -32, 5, grass));
+    }
+
+    @Test
     void boxBlurAveragesTheKernel() {
         // A 1-pixel section with radius 1: the 3x3 red values 0, 9, ..., 72 average to 36.
         int[] a = new int[9], b = new int[9];
