@@ -26,6 +26,7 @@ import org.lwjgl.vulkan.VkCommandBufferBeginInfo;
 import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkFenceCreateInfo;
+import org.lwjgl.vulkan.VkImageBlit;
 import org.lwjgl.vulkan.VkImageCreateInfo;
 import org.lwjgl.vulkan.VkImageMemoryBarrier;
 import org.lwjgl.vulkan.VkMemoryAllocateInfo;
@@ -171,8 +172,9 @@ public final class AsyncTextureStreamer {
         }
 
         // A single thread means processUpload calls never overlap. It also means transferCmdPool
-        // is only used from one thread, as vkAllocateCommandBuffers requires for a pool. The
-        // thread is a daemon so it does not keep the JVM alive, and it runs below normal priority.
+        // is only allocated from on one thread; the drain frees into it under the same lock, as
+        // a pool requires. The thread is a daemon so it does not keep the JVM alive, and it runs
+        // below normal priority.
         this.transferThread = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "cloudeengine-tex-transfer");
             t.setDaemon(true);
@@ -241,12 +243,6 @@ public final class AsyncTextureStreamer {
 
         // Copy pixel data into a natively allocated buffer so the caller's buffer can be freed.
         int byteCount = safeW * safeH * 4;
-        // A staging slot holds 4 MiB, so larger images are not streamed.
-        if (byteCount > STAGING_BUF_BYTES) {
-            LOG.warn("[DorvevelEngine/AStream] '{}' {}x{} exceeds the staging slot — not streamed", tileId, safeW, safeH);
-            if (callback != null) callback.run();
-            return;
-        }
         ByteBuffer copy = MemoryUtil.memAlloc(byteCount);
         // rewind() moves the caller's buffer position to 0, so whatever position the caller had
         // set is ignored and changed. If the input is shorter than byteCount, only the available
@@ -277,8 +273,9 @@ public final class AsyncTextureStreamer {
     // =========================================================================
 
     /**
-     * Polls all pending uploads for completion; for each finished one the fence is
-     * destroyed, its staging slot is released and its callback is fired.
+     * Polls all pending uploads for completion; for each finished one the command buffer is
+     * freed, the fence is destroyed, its staging slot is released, its callback is fired and
+     * its image is destroyed.
      */
     public void drainCompletedUploads() {
         if (!vulkanActive) return;
@@ -289,6 +286,12 @@ public final class AsyncTextureStreamer {
                 // remove(Object) compares with equals. PendingUpload does not override equals, so
                 // this removes exactly this entry.
                 pendingDrain.remove(up);
+                // The transfer thread allocates and records from the same pool, so the free
+                // holds the lock allocTransferCommandBuffer and recordTransferCommands hold.
+                synchronized (this) {
+                    if (transferCmdPool != 0)
+                        vkFreeCommandBuffers(device, transferCmdPool, new VkCommandBuffer(up.cmdBuf, device));
+                }
                 // This finalize takes two parameters, so it overloads Object.finalize() rather
                 // than overriding it. The garbage collector never calls it; only this drain loop
                 // does.
@@ -348,6 +351,9 @@ public final class AsyncTextureStreamer {
         // of polling again.
         running.set(false);
         transferThread.shutdownNow();
+        // purge() destroys what an upload in progress uses, so the transfer thread ends first.
+        try { transferThread.awaitTermination(5, TimeUnit.SECONDS); }
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         purge();
         // Clear INSTANCE only if it still points here, so shutting down an instance that init()
         // already replaced leaves the newer one registered.
@@ -401,7 +407,8 @@ public final class AsyncTextureStreamer {
         long vkMemory = imageAndMemory[1];
 
         // ── STEP 2: Copy pixels → staging VkBuffer ───────────────────────────
-        StagingSlot slot = stagingPool.acquire(device);
+        int byteCount = req.width * req.height * 4;
+        StagingSlot slot = stagingPool.acquire(device, byteCount);
         if (slot == null) {
             LOG.warn("[DorvevelEngine/AStream] No staging slot for '{}' — skipping", req.tileId);
             MemoryUtil.memFree(req.pixels);
@@ -411,7 +418,6 @@ public final class AsyncTextureStreamer {
             return;
         }
 
-        int byteCount = req.width * req.height * 4;
         req.pixels.rewind();
         ByteBuffer mapped = slot.mappedMemory;
         // clear() resets position to 0 and limit to capacity, so the copy starts at the beginning
@@ -430,20 +436,20 @@ public final class AsyncTextureStreamer {
         // No commands were recorded, so the slot is not referenced by the GPU and can be released
         // at once.
         if (cmdBuf == 0) {
-            stagingPool.release(slot);
+            stagingPool.release(device, slot);
             vkFreeMemory(device, vkMemory, null);
             VK10.vkDestroyImage(device, vkImage, null);
             if (req.callback != null) req.callback.run();
             return;
         }
 
-        recordTransferCommands(cmdBuf, slot.vkBuffer, vkImage, req.width, req.height);
+        recordTransferCommands(cmdBuf, slot.vkBuffer, vkImage, req.width, req.height, req.mipLevels);
 
         // ── STEP 4: Submit with VkFence (NO vkDeviceWaitIdle) ────────────────
         long fence = submitTransfer(cmdBuf);
         // The submit did not happen, so the slot can be released immediately.
         if (fence == 0) {
-            stagingPool.release(slot);
+            stagingPool.release(device, slot);
             vkFreeMemory(device, vkMemory, null);
             VK10.vkDestroyImage(device, vkImage, null);
             if (req.callback != null) req.callback.run();
@@ -525,7 +531,7 @@ public final class AsyncTextureStreamer {
                 .arrayLayers(1)
                 .samples(VK_SAMPLE_COUNT_1_BIT)
                 .tiling(VK_IMAGE_TILING_OPTIMAL)
-                .usage(VK_IMAGE_USAGE_TRANSFER_DST_BIT | VK_IMAGE_USAGE_SAMPLED_BIT)
+                .usage(VK_IMAGE_USAGE_TRANSFER_SRC_BIT | VK_IMAGE_USAGE_TRANSFER_DST_BIT | VK_IMAGE_USAGE_SAMPLED_BIT)
                 .sharingMode(VK_SHARING_MODE_EXCLUSIVE)
                 .initialLayout(VK_IMAGE_LAYOUT_UNDEFINED);
             ici.extent().width(width).height(height).depth(1);
@@ -561,11 +567,12 @@ public final class AsyncTextureStreamer {
     }
 
     /**
-     * Records layout barrier + buffer-to-image copy + post-transfer barrier into cmdBuf.
+     * Records layout barrier + buffer-to-image copy + a blit into each further mip level +
+     * post-transfer barriers into cmdBuf.
      */
-    private void recordTransferCommands(
+    private synchronized void recordTransferCommands(
             long cmdBuf, long stagingBuffer, long dstImage,
-            int width, int height)
+            int width, int height, int mipLevels)
     {
         VkCommandBuffer cb = new VkCommandBuffer(cmdBuf, device);
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -579,7 +586,8 @@ public final class AsyncTextureStreamer {
             imageBarrier(stack, cb, dstImage,
                 0,                           VK_ACCESS_TRANSFER_WRITE_BIT,
                 VK_IMAGE_LAYOUT_UNDEFINED,   VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL,
-                VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT, VK_PIPELINE_STAGE_TRANSFER_BIT);
+                VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT, VK_PIPELINE_STAGE_TRANSFER_BIT,
+                0, VK_REMAINING_MIP_LEVELS);
 
             // vkCmdCopyBufferToImage — ASYNC DMA, no CPU wait
             VkBufferImageCopy.Buffer region = VkBufferImageCopy.calloc(1, stack);
@@ -598,11 +606,34 @@ public final class AsyncTextureStreamer {
             vkCmdCopyBufferToImage(cb, stagingBuffer, dstImage,
                 VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL, region);
 
-            // BARRIER 2: TRANSFER_DST → SHADER_READ_ONLY_OPTIMAL
+            // Each further level is blitted from the one above it, which then goes to
+            // SHADER_READ_ONLY_OPTIMAL.
+            VkImageBlit.Buffer blit = VkImageBlit.calloc(1, stack);
+            for (int level = 1; level < mipLevels; level++) {
+                imageBarrier(stack, cb, dstImage,
+                    VK_ACCESS_TRANSFER_WRITE_BIT, VK_ACCESS_TRANSFER_READ_BIT,
+                    VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL, VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL,
+                    VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_TRANSFER_BIT,
+                    level - 1, 1);
+                blit.get(0).srcSubresource().aspectMask(VK_IMAGE_ASPECT_COLOR_BIT).mipLevel(level - 1).layerCount(1);
+                blit.get(0).srcOffsets(1).set(Math.max(1, width >> (level - 1)), Math.max(1, height >> (level - 1)), 1);
+                blit.get(0).dstSubresource().aspectMask(VK_IMAGE_ASPECT_COLOR_BIT).mipLevel(level).layerCount(1);
+                blit.get(0).dstOffsets(1).set(Math.max(1, width >> level), Math.max(1, height >> level), 1);
+                vkCmdBlitImage(cb, dstImage, VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL,
+                    dstImage, VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL, blit, VK_FILTER_LINEAR);
+                imageBarrier(stack, cb, dstImage,
+                    VK_ACCESS_TRANSFER_READ_BIT, VK_ACCESS_SHADER_READ_BIT,
+                    VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL,
+                    VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT,
+                    level - 1, 1);
+            }
+
+            // BARRIER 2: TRANSFER_DST → SHADER_READ_ONLY_OPTIMAL (the last level)
             imageBarrier(stack, cb, dstImage,
                 VK_ACCESS_TRANSFER_WRITE_BIT, VK_ACCESS_SHADER_READ_BIT,
                 VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL,
-                VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT);
+                VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT,
+                mipLevels - 1, 1);
 
             vkEndCommandBuffer(cb);
         }
@@ -645,7 +676,7 @@ public final class AsyncTextureStreamer {
         }
     }
 
-    private long allocTransferCommandBuffer() {
+    private synchronized long allocTransferCommandBuffer() {
         if (transferCmdPool == 0) return 0;
         try (MemoryStack stack = MemoryStack.stackPush()) {
             VkCommandBufferAllocateInfo ai = VkCommandBufferAllocateInfo.calloc(stack)
@@ -680,7 +711,8 @@ public final class AsyncTextureStreamer {
             MemoryStack stack, VkCommandBuffer cb, long image,
             int srcAccess, int dstAccess,
             int oldLayout, int newLayout,
-            int srcStage, int dstStage)
+            int srcStage, int dstStage,
+            int baseLevel, int levelCount)
     {
         VkImageMemoryBarrier.Buffer barrier = VkImageMemoryBarrier.calloc(1, stack);
         barrier.get(0)
@@ -694,7 +726,7 @@ public final class AsyncTextureStreamer {
             .image(image);
         barrier.get(0).subresourceRange()
             .aspectMask(VK_IMAGE_ASPECT_COLOR_BIT)
-            .baseMipLevel(0).levelCount(VK_REMAINING_MIP_LEVELS)
+            .baseMipLevel(baseLevel).levelCount(levelCount)
             .baseArrayLayer(0).layerCount(VK_REMAINING_ARRAY_LAYERS);
 
         vkCmdPipelineBarrier(cb, srcStage, dstStage, 0, null, null, barrier);
@@ -797,13 +829,14 @@ public final class AsyncTextureStreamer {
 
         /**
          * Destroys the fence, returns the staging slot to the pool and fires the
-         * callback; callback errors are logged, not rethrown.
+         * callback; callback errors are logged, not rethrown. The callback receives no image,
+         * so the image and its memory are destroyed after it.
          */
         void finalize(VkDevice device, StagingPool pool) {
             // Destroy the fence — no longer needed.
             VK10.vkDestroyFence(device, fence, null);
             // Return staging buffer to pool.
-            pool.release(stagingSlot);
+            pool.release(device, stagingSlot);
             // Fire user callback.
             if (callback != null) {
                 // Runs on the thread that called drainCompletedUploads(). A throwing callback does
@@ -813,6 +846,8 @@ public final class AsyncTextureStreamer {
                     LOG.error("[DorvevelEngine/AStream] Callback error for '{}': {}", tileId, t.getMessage());
                 }
             }
+            VK10.vkDestroyImage(device, vkImage, null);
+            vkFreeMemory(device, vkMemory, null);
         }
     }
 
@@ -855,8 +890,14 @@ public final class AsyncTextureStreamer {
         /**
          * Acquires a free staging slot, blocking up to 100ms if all are busy.
          * Creates new slots on demand until the pool is full.
+         * A request larger than a pool slot gets a slot of its own, destroyed on release.
          */
-        synchronized StagingSlot acquire(VkDevice device) {
+        synchronized StagingSlot acquire(VkDevice device, int bytes) {
+            if (bytes > slotBytes) {
+                StagingSlot own = createSlot(device, bytes);
+                if (own != null) own.inUse = true;
+                return own;
+            }
             // Empty entries are retried on each pass, since createSlot returns
             // null when allocation fails.
             long deadline = System.currentTimeMillis() + 100;
@@ -865,7 +906,7 @@ public final class AsyncTextureStreamer {
                 for (int i = 0; i < slots.length; i++) {
                     // An entry left null by a failed createSlot is retried on every pass, not just
                     // once.
-                    if (slots[i] == null) slots[i] = createSlot(device);
+                    if (slots[i] == null) slots[i] = createSlot(device, slotBytes);
                     if (slots[i] != null && !slots[i].inUse) {
                         slots[i].inUse = true;
                         chosen = slots[i];
@@ -880,8 +921,13 @@ public final class AsyncTextureStreamer {
             return null;
         }
 
-        synchronized void release(StagingSlot slot) {
+        synchronized void release(VkDevice device, StagingSlot slot) {
             slot.inUse = false;
+            if (slot.mappedMemory.capacity() > slotBytes) {
+                vkUnmapMemory(device, slot.vkMemory);
+                VK10.vkDestroyBuffer(device, slot.vkBuffer, null);
+                vkFreeMemory(device, slot.vkMemory, null);
+            }
             notifyAll(); // wake up any waiting acquire()
         }
 
@@ -903,12 +949,12 @@ public final class AsyncTextureStreamer {
             PLOG.debug("[DorvevelEngine/StagPool] All staging buffers destroyed.");
         }
 
-        private StagingSlot createSlot(VkDevice device) {
+        private StagingSlot createSlot(VkDevice device, int bytes) {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 // VK_BUFFER_USAGE_TRANSFER_SRC_BIT — used as the source of vkCmdCopyBufferToImage.
                 VkBufferCreateInfo bci = VkBufferCreateInfo.calloc(stack)
                     .sType(VK_STRUCTURE_TYPE_BUFFER_CREATE_INFO)
-                    .size(slotBytes)
+                    .size(bytes)
                     .usage(VK_BUFFER_USAGE_TRANSFER_SRC_BIT)
                     .sharingMode(VK_SHARING_MODE_EXCLUSIVE);
 
@@ -940,15 +986,16 @@ public final class AsyncTextureStreamer {
                 long mem = pMem.get(0);
                 vkBindBufferMemory(device, buf, mem, 0);
 
-                // Persistent mapping — stays valid until vkUnmapMemory at cleanup.
+                // Persistent mapping — stays valid until vkUnmapMemory at cleanup (at release for a
+                // slot of its own).
                 PointerBuffer ppData = stack.mallocPointer(1);
-                // Maps slotBytes from offset 0. The allocation can be larger than that, because
+                // Maps bytes from offset 0. The allocation can be larger than that, because
                 // its size comes from the buffer's memory requirements.
-                vkMapMemory(device, mem, 0, slotBytes, 0, ppData);
-                ByteBuffer mapped = ppData.getByteBuffer(0, slotBytes);
+                vkMapMemory(device, mem, 0, bytes, 0, ppData);
+                ByteBuffer mapped = ppData.getByteBuffer(0, bytes);
 
                 PLOG.debug("[DorvevelEngine/StagPool] Created staging slot: buf={} mem={} size={}KB",
-                    buf, mem, slotBytes / 1024);
+                    buf, mem, bytes / 1024);
                 return new StagingSlot(buf, mem, mapped);
             }
         }
