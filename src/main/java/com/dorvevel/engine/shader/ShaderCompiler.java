@@ -5,8 +5,10 @@ import com.dorvevel.engine.vulkan.VulkanProbe;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,10 +50,10 @@ public final class ShaderCompiler {
     private static final Map<String, byte[]> CACHE = new ConcurrentHashMap<>(64);
 
     // Stats
-    private static int cacheHits       = 0;
-    private static int compilations    = 0;
-    private static int failures        = 0;
-    private static int safetyFallbacks = 0;
+    private static final AtomicInteger cacheHits       = new AtomicInteger();
+    private static final AtomicInteger compilations    = new AtomicInteger();
+    private static final AtomicInteger failures        = new AtomicInteger();
+    private static final AtomicInteger safetyFallbacks = new AtomicInteger();
 
     // LWJGL Shaderc — resolved lazily via reflection to avoid NoClassDefFoundError
     private static Method mShadercInit;
@@ -113,7 +115,7 @@ public final class ShaderCompiler {
         byte[] cached   = CACHE.get(cacheKey);
 
         if (cached != null) {
-            cacheHits++;
+            cacheHits.incrementAndGet();
             return cached;
         }
 
@@ -121,11 +123,11 @@ public final class ShaderCompiler {
             byte[] spirv = compileViaShaderc(glslSource, stage, shaderName);
             if (spirv != null) {
                 CACHE.put(cacheKey, spirv);
-                compilations++;
+                compilations.incrementAndGet();
                 LOGGER.debug("[DorvevelEngine/Shader] Compiled '{}' ({} bytes SPIR-V)", shaderName, spirv.length);
                 return spirv;
             }
-            failures++;
+            failures.incrementAndGet();
             LOGGER.error("[DorvevelEngine/Shader] COMPILE FAILED for '{}' — using Safety Shader.", shaderName);
         }
 
@@ -134,7 +136,7 @@ public final class ShaderCompiler {
         // Failed sources are cached with the blob and are not recompiled until clearCache. As a
         // result, failures and safetyFallbacks count once per key.
         CACHE.put(cacheKey, safety); // cache the fallback too, no repeat failures
-        safetyFallbacks++;
+        safetyFallbacks.incrementAndGet();
         return safety;
     }
 
@@ -145,16 +147,16 @@ public final class ShaderCompiler {
     public static int getCacheSize() { return CACHE.size(); }
 
     /** Returns total cache hit count. */
-    public static int getCacheHits() { return cacheHits; }
+    public static int getCacheHits() { return cacheHits.get(); }
 
     /** Returns total successful compilations. */
-    public static int getCompilations() { return compilations; }
+    public static int getCompilations() { return compilations.get(); }
 
     /** Returns total Shaderc compilation failures. */
-    public static int getFailures() { return failures; }
+    public static int getFailures() { return failures.get(); }
 
     /** Returns total safety shader fallbacks used. */
-    public static int getSafetyFallbacks() { return safetyFallbacks; }
+    public static int getSafetyFallbacks() { return safetyFallbacks.get(); }
 
     /** Clears the compilation cache. */
     public static void clearCache() { CACHE.clear(); }
@@ -255,18 +257,28 @@ public final class ShaderCompiler {
     }
 
     // ── Safety Shader Bytecode ────────────────────────────────────────────────
-    // SPIR-V header only, with no instructions; used when Shaderc is not available.
+    // A complete SPIR-V module whose main returns at once; used when Shaderc is not available or
+    // compilation fails.
 
     private static byte[] getSafetyShader(int stage) {
-        // Minimal SPIR-V header: magic(4) + version(4) + generator(4) + bound(4) + schema(4)
-        // Word: 0x07230203 = SPIR-V magic in little-endian
-        return new byte[] {
-            0x03, 0x02, 0x23, 0x07,  // SPIR-V magic
-            0x00, 0x00, 0x01, 0x00,  // version 1.0
-            0x44, 0x4E, 0x45, 0x52,  // generator: "DNER"
-            0x01, 0x00, 0x00, 0x00,  // bound = 1
-            0x00, 0x00, 0x00, 0x00,  // schema = 0
-        };
+        // Little-endian words. Unknown stages are fragment shaders, as in toShadercKind. A fragment
+        // entry point needs OriginUpperLeft, a compute one a local size (1, 1, 1).
+        int model = stage == STAGE_VERTEX ? 0 : stage == STAGE_COMPUTE ? 5 : 4;
+        int[] mode = stage == STAGE_VERTEX ? new int[0]
+                : stage == STAGE_COMPUTE ? new int[] {0x00060010, 1, 17, 1, 1, 1} : new int[] {0x00030010, 1, 7};
+        ByteBuffer b = ByteBuffer.allocate(4 * (29 + mode.length)).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x07230203).putInt(0x00010000);                  // SPIR-V magic, version 1.0
+        b.putInt(0x52454E44).putInt(5).putInt(0);                 // generator "DNER", bound = 5, schema = 0
+        b.putInt(0x00020011).putInt(1);                           // OpCapability Shader
+        b.putInt(0x0003000E).putInt(0).putInt(1);                 // OpMemoryModel Logical GLSL450
+        b.putInt(0x0005000F).putInt(model).putInt(1).putInt(0x6E69616D).putInt(0); // OpEntryPoint model %1 "main"
+        for (int w : mode) b.putInt(w);                           // OpExecutionMode %1 mode
+        b.putInt(0x00020013).putInt(2);                           // %2 = OpTypeVoid
+        b.putInt(0x00030021).putInt(3).putInt(2);                 // %3 = OpTypeFunction %2
+        b.putInt(0x00050036).putInt(2).putInt(1).putInt(0).putInt(3); // %1 = OpFunction %2 None %3
+        b.putInt(0x000200F8).putInt(4);                           // %4 = OpLabel
+        b.putInt(0x000100FD).putInt(0x00010038);                  // OpReturn, OpFunctionEnd
+        return b.array();
     }
 
     // ── Cache helper ──────────────────────────────────────────────────────────

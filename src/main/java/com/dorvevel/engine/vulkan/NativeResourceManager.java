@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -116,8 +117,9 @@ public final class NativeResourceManager {
             // Matrix buffer region (offset 0)
             persistentBuffer.limit(MATRIX_BUF_SIZE);
             // slice() covers position..limit, so the limit must be set before slicing. The region
-            // views share memory with persistentBuffer and stay valid only while it does.
-            matrixBuffer = persistentBuffer.slice().asFloatBuffer();
+            // views share memory with persistentBuffer and stay valid only while it does. slice()
+            // starts big-endian, so each view takes the native order of the block again.
+            matrixBuffer = persistentBuffer.slice().order(ByteOrder.nativeOrder()).asFloatBuffer();
             // clear() puts position back to 0 and limit back to capacity, so each region's offsets
             // are measured from the start of the whole block.
             persistentBuffer.clear();
@@ -125,14 +127,14 @@ public final class NativeResourceManager {
             // Vertex buffer region (offset MATRIX_BUF_SIZE)
             persistentBuffer.position(MATRIX_BUF_SIZE);
             persistentBuffer.limit(MATRIX_BUF_SIZE + VERTEX_BUF_SIZE);
-            vertexBuffer = persistentBuffer.slice();
+            vertexBuffer = persistentBuffer.slice().order(ByteOrder.nativeOrder());
             persistentBuffer.clear();
 
             // Indirect buffer region (offset MATRIX+VERTEX)
             persistentBuffer.position(MATRIX_BUF_SIZE + VERTEX_BUF_SIZE);
             // The limit is left at capacity here, so this slice holds exactly INDIRECT_BUF_SIZE
             // bytes.
-            indirectBuffer = persistentBuffer.slice();
+            indirectBuffer = persistentBuffer.slice().order(ByteOrder.nativeOrder());
             persistentBuffer.clear();
 
             LOGGER.info("[DorvevelEngine/Native] Buffer regions: matrices={}KB vertex={}KB indirect={}KB",
@@ -339,8 +341,8 @@ public final class NativeResourceManager {
         String path      = ABI.equals("arm64") ? SHADERC_ARM64  : SHADERC_ARM32;
         String pathB     = ABI.equals("arm64") ? SHADERC_ARM64B : SHADERC_ARM32;
         ClassLoader cl   = NativeResourceManager.class.getClassLoader();
-        return cl.getResourceAsStream(path)  != null
-            || cl.getResourceAsStream(pathB) != null;
+        return cl.getResource(path)  != null
+            || cl.getResource(pathB) != null;
     }
 
     public static boolean isShadercLoaded()     { return shadercLoaded; }
@@ -377,16 +379,16 @@ public final class NativeResourceManager {
     private static String resolveShadercPath() {
         if (!ABI.equals("arm64")) return SHADERC_ARM32;
         ClassLoader cl = NativeResourceManager.class.getClassLoader();
-        if (cl.getResourceAsStream(SHADERC_ARM64)  != null) return SHADERC_ARM64;
-        if (cl.getResourceAsStream(SHADERC_ARM64B) != null) return SHADERC_ARM64B;
+        if (cl.getResource(SHADERC_ARM64)  != null) return SHADERC_ARM64;
+        if (cl.getResource(SHADERC_ARM64B) != null) return SHADERC_ARM64B;
         return SHADERC_ARM64;
     }
 
     private static String resolveVmaPath() {
         if (!ABI.equals("arm64")) return VMA_ARM32;
         ClassLoader cl = NativeResourceManager.class.getClassLoader();
-        if (cl.getResourceAsStream(VMA_ARM64)  != null) return VMA_ARM64;
-        if (cl.getResourceAsStream(VMA_ARM64B) != null) return VMA_ARM64B;
+        if (cl.getResource(VMA_ARM64)  != null) return VMA_ARM64;
+        if (cl.getResource(VMA_ARM64B) != null) return VMA_ARM64B;
         return VMA_ARM64;
     }
 
@@ -477,21 +479,20 @@ public final class NativeResourceManager {
         LOGGER.info("[DorvevelEngine/Native] Checking bundled resources:");
         for (String path : candidates) {
             LOGGER.info("[DorvevelEngine/Native]   {} → {}",
-                path, cl.getResourceAsStream(path) != null ? "FOUND" : "missing");
+                path, cl.getResource(path) != null ? "FOUND" : "missing");
         }
     }
 
     /**
-     * Returns <tmpdir>/cloudeengine/<ABI> when java.io.tmpdir is set. Otherwise it tries
-     * <user.dir>/cloudeengine_natives/<ABI> after a write probe, and if that fails it uses a temp
-     * path that defaults to /tmp.
+     * Returns a new owner-only folder with a random name starting cloudeengine-<ABI> in
+     * java.io.tmpdir when that is set. Otherwise it tries <user.dir>/cloudeengine_natives/<ABI>
+     * after a write probe, and if that fails it makes a new owner-only folder starting
+     * cloudeengine_natives-<ABI> in a temp path that defaults to /tmp.
      */
     private static Path prepareExtractDir() throws IOException {
         String tmpDir = System.getProperty("java.io.tmpdir", "");
         if (!tmpDir.isEmpty()) {
-            Path p = Path.of(tmpDir, "cloudeengine", ABI);
-            Files.createDirectories(p);
-            return p;
+            return Files.createTempDirectory(Path.of(tmpDir), "cloudeengine-" + ABI);
         }
         String cwd  = System.getProperty("user.dir", ".");
         Path   base = Path.of(cwd, "cloudeengine_natives", ABI);
@@ -504,9 +505,8 @@ public final class NativeResourceManager {
             Files.deleteIfExists(test);
             return base;
         } catch (IOException e) {
-            Path temp = Path.of(System.getProperty("java.io.tmpdir", "/tmp"),
-                "cloudeengine_natives", ABI);
-            Files.createDirectories(temp);
+            Path temp = Files.createTempDirectory(Path.of(System.getProperty("java.io.tmpdir", "/tmp")),
+                "cloudeengine_natives-" + ABI);
             LOGGER.warn("[DorvevelEngine/Native] Using temp dir: {}", temp);
             return temp;
         }

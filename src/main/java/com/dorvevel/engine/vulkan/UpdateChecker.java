@@ -89,6 +89,7 @@ public final class UpdateChecker {
                 }
             } else {
                 status.set(Status.ERROR);
+                conn.disconnect();
                 LOG.debug("[DorvevelEngine/Update] HTTP {}", code);
             }
         } catch (Exception e) {

@@ -274,6 +274,8 @@ public final class VulkanInitializer {
         vkInstance       = 0;
         vulkanAvailable  = false;
         deviceReady      = false;
+        graphicsQueueFamily = -1;
+        presentQueueFamily  = -1;
         engineInitialized= false;
     }
 
@@ -290,7 +292,9 @@ public final class VulkanInitializer {
                     .sType(VK10.VK_STRUCTURE_TYPE_APPLICATION_INFO)
                     .pApplicationName(stack.UTF8("Minecraft+DorvevelEngine"))
                     .pEngineName(stack.UTF8("CloudeEngineVulkan/1"))
-                    .apiVersion(VK_API_VER_1_1);
+                    // A device works at the lower of this and its own version, so 1.2 lets a 1.2+
+                    // device have the 1.2 core that createLogicalDevice counts on.
+                    .apiVersion(VK_API_VER_1_2);
 
             List<String> exts = instanceExtensions(cfg);
             PointerBuffer extBuf = stack.mallocPointer(exts.size());
@@ -499,12 +503,12 @@ public final class VulkanInitializer {
             Class<?> cls = Class.forName("org.lwjgl.vulkan.KHRAndroidSurface", false, cl);
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 // Create-info struct written by hand:
-                //   sType(int@0) pNext(long@8) flags(int@16) window(long@20)
+                //   sType(int@0) pNext(long@8) flags(int@16) window(long@24, 8-byte aligned)
                 ByteBuffer buf = stack.calloc(32);
-                buf.putInt(0, 989855752); // sType
+                buf.putInt(0, 1000008000); // sType: VK_STRUCTURE_TYPE_ANDROID_SURFACE_CREATE_INFO_KHR
                 buf.putLong(8, 0L);
                 buf.putInt(16, 0);
-                buf.putLong(20, nw); // window
+                buf.putLong(24, nw); // window
 
                 LongBuffer pSurf = stack.mallocLong(1);
                 // The raw-pointer overload is called with the struct's address and a zero
@@ -514,7 +518,7 @@ public final class VulkanInitializer {
                         VkInstance.class, long.class, long.class, LongBuffer.class)
                         .invoke(null, lwjglInstance, MemoryUtil.memAddress(buf), 0L, pSurf);
                 // A non-success result leaves the try block, just as a missing KHRAndroidSurface
-                // class does, and reaches the assignment below.
+                // class does, and reaches the warning below.
                 if (res == VK10.VK_SUCCESS) {
                     vkSurface = pSurf.get(0);
                     LOGGER.info("[DorvevelEngine/VkEngine] Android VkSurface OK.");
@@ -523,12 +527,11 @@ public final class VulkanInitializer {
                 }
             }
         } catch (ClassNotFoundException e) {
-            // Fall through to the placeholder below.
+            // Fall through to the warning below.
         }
-        // Store the raw ANativeWindow handle as a placeholder surface.
-        vkSurface = nw;
-        LOGGER.info("[DorvevelEngine/VkEngine] Android: raw ANativeWindow as surface placeholder.");
-        try (MemoryStack s2 = MemoryStack.stackPush()) { findQueueFamilies(s2); }
+        // An ANativeWindow is no VkSurfaceKHR: vkSurface stays 0, and finishSurfaceInit reports
+        // the missing surface as a failure.
+        LOGGER.warn("[DorvevelEngine/VkEngine] Android: no VkSurface created from the ANativeWindow.");
     }
 
     // ─────────────────────────────────────────────────────────────────────────

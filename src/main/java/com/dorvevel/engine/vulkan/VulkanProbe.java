@@ -195,8 +195,8 @@ public final class VulkanProbe {
             LOGGER.info("[DorvevelEngine/VkProbe] LWJGL vkEnumerateInstanceVersion → 0x{}", Integer.toHexString(ver[0]));
             return ver[0];
         } catch (Exception e) {
-            // VK10 ada tapi VK11 method gagal — asumsi 1.1 minimum
-            if (classExists("org.lwjgl.vulkan.VK10")) return 0x00401000; // VK_API_VERSION_1_1
+            // Bindings without a loader or driver, or a 1.0 loader without the query: the engine
+            // needs 1.1, so 0.
             return 0;
         }
     }
@@ -221,7 +221,6 @@ public final class VulkanProbe {
         if (classExists("net.mojo.launcher.MojoLauncher")
             || classExists("net.mojo.android.MojoActivity")
             || System.getProperty("mojo.launcher", "").length() > 0
-            || System.getenv("MOD_ANDROID_RUNTIME") != null
             || containsPath(System.getenv("MOD_ANDROID_RUNTIME"), "mojo")
             || containsPath(System.getProperty("user.dir", ""), "artdeell.mojo")
             || containsPath(System.getenv("ANDROID_DATA"), "mojo")) {
