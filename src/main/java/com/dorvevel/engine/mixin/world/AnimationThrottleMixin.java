@@ -22,7 +22,9 @@ public abstract class AnimationThrottleMixin {
 
     /**
      * Each animated sprite keeps one parity per hook, so each hook skips every second call for that
-     * sprite.
+     * sprite. A call let through sets the parity of the hooked call it makes (tick() calls
+     * tick(II), which calls upload(II)) so that this call is let through too: the sprite then
+     * steps and uploads at half rate, not at a quarter or less.
      */
     @Unique
     private int cloudeengine$tickParity = 0;
@@ -36,10 +38,12 @@ public abstract class AnimationThrottleMixin {
         if (!DorvevelEngineConfig.get().animationThrottling)
             return;
         // The toggle happens before the test, so calls 1, 3, 5… after start are cancelled and
-        // calls 2, 4… run.
+        // calls 2, 4… run (a call from a let-through tick() finds the parity at 1 and runs).
         cloudeengine$tickParity ^= 1;
         if (cloudeengine$tickParity == 1) {
             ci.cancel();
+        } else {
+            cloudeengine$uploadParity = 1;
         }
     }
 
@@ -61,6 +65,8 @@ public abstract class AnimationThrottleMixin {
         cloudeengine$tickVParity ^= 1;
         if (cloudeengine$tickVParity == 1) {
             ci.cancel();
+        } else {
+            cloudeengine$tickParity = 1;
         }
     }
 }

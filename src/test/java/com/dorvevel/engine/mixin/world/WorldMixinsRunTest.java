@@ -18,8 +18,9 @@ class WorldMixinsRunTest {
     }
 
     @Test
-    void throttledSpritesAllStillAnimate() throws Exception {
+    void throttledSpritesAnimateAtHalfRate() throws Exception {
+        // Each tick calls tick() on every sprite, which calls tick(II), which calls upload(II).
         String log = StandInRun.run("anim-throttle", "{\"animationThrottling\":true}", "ticks 8\nstatus\nquit\n");
-        assertTrue(log.contains("animFrames=[2, 2, 2, 2]"), log);
+        assertTrue(log.contains("animFrames=[4, 4, 4, 4]"), log);
     }
 }
