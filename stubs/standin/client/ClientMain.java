@@ -31,7 +31,6 @@ import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.minecraft.*;
-import net.minecraft.client.texture.SpriteContents;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL11C;
@@ -39,7 +38,7 @@ import org.lwjgl.opengl.GL11C;
 public final class ClientMain {
     private final class_310 mc;
     private final class_9779 counter = new class_9779();
-    private final List<SpriteContents.Animation> animations = new ArrayList<>();
+    private final List<class_7764.class_5790> animations = new ArrayList<>();
     private final List<class_846.class_851> builtChunks;
     public final class_765 lightmap = new class_765();
     private StandInServer server;
@@ -52,8 +51,8 @@ public final class ClientMain {
     private ClientMain(class_310 mc) {
         this.mc = mc;
         this.builtChunks = mc.field_1769.builtChunks;
-        SpriteContents sprites = new SpriteContents();
-        for (int i = 0; i < 4; i++) animations.add(sprites.new Animation());
+        class_7764 sprites = new class_7764();
+        for (int i = 0; i < 4; i++) animations.add(sprites.new class_5790());
     }
 
     public static void run(String modId, List<String> preLaunch, List<String> main, List<String> client, String[] args) throws Exception {
@@ -224,7 +223,7 @@ public final class ClientMain {
             }
             mc.field_1713.tick();
         }
-        for (SpriteContents.Animation an : animations) an.tick();
+        for (class_7764.class_5790 an : animations) an.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
     }
 

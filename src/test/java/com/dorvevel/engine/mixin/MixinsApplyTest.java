@@ -40,6 +40,10 @@ class MixinsApplyTest {
         try (InputStream in = resource("cloudeengine.mixins.json")) {
             config = new Gson().fromJson(new InputStreamReader(in), JsonObject.class);
         }
+        JsonObject refmap;
+        try (InputStream in = resource(config.get("refmap").getAsString())) {
+            refmap = new Gson().fromJson(new InputStreamReader(in), JsonObject.class).getAsJsonObject("mappings");
+        }
         String pkg = config.get("package").getAsString();
         List<String> mixins = new ArrayList<>();
         config.getAsJsonArray("client").forEach(e -> mixins.add(pkg + "." + e.getAsString()));
@@ -49,11 +53,11 @@ class MixinsApplyTest {
         int injectors = 0;
         for (String mixin : mixins) {
             ClassNode node = read(mixin);
-            String target = target(node);
+            String target = target(node, refmap);
             ClassNode transformed = new ClassNode();
-            byte[] raw;
-            try (InputStream in = resource(target.replace('.', '/') + ".class")) { raw = in.readAllBytes(); }
-            new ClassReader(transformer.transformClassBytes(target, target, raw)).accept(transformed, 0);
+            byte[] raw = null;
+            try (InputStream in = resource(target.replace('.', '/') + ".class")) { if (in != null) raw = in.readAllBytes(); }
+            if (raw != null) new ClassReader(transformer.transformClassBytes(target, target, raw)).accept(transformed, 0);
             for (MethodNode m : node.methods) {
                 if (!annotated(m, "Lorg/spongepowered/asm/mixin/injection/Inject;")) continue;
                 injectors++;
@@ -74,13 +78,17 @@ class MixinsApplyTest {
         return false;
     }
 
-    private static String target(ClassNode mixin) {
+    /** The mixin's target class; a target named by a string goes through the refmap, as Mixin maps it. */
+    private static String target(ClassNode mixin, JsonObject refmap) {
         for (AnnotationNode a : mixin.invisibleAnnotations == null ? List.<AnnotationNode>of() : mixin.invisibleAnnotations) {
             if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
             for (int i = 0; i < a.values.size(); i += 2) {
                 Object v = ((List<?>) a.values.get(i + 1)).get(0);
                 if (a.values.get(i).equals("value")) return ((Type) v).getClassName();
-                if (a.values.get(i).equals("targets")) return ((String) v).replace('/', '.');
+                if (a.values.get(i).equals("targets")) {
+                    JsonObject own = refmap.getAsJsonObject(mixin.name);
+                    return (own != null && own.has((String) v) ? own.get((String) v).getAsString() : (String) v).replace('/', '.');
+                }
             }
         }
         throw new IllegalStateException("no @Mixin target on " + mixin.name);

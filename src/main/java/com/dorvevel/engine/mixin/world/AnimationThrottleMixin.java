@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  *
  * Controlled by DorvevelEngineConfig.animationThrottling.
  */
-@Mixin(targets = "net.minecraft.client.texture.SpriteContents$Animation", remap = false)
+@Mixin(targets = "net.minecraft.client.texture.SpriteContents$Animation")
 public abstract class AnimationThrottleMixin {
 
     /**
