@@ -215,6 +215,7 @@ public final class ClientMain {
     private void tick() {
         mc.tick();
         if (mc.field_1687 != null) {
+            mc.field_1687.time++;
             mc.field_1687.tickBlockEntities();
             // A ring of 8 particles 10 blocks around the player's eyes, then the particle tick.
             for (int i = 0; i < 8; i++) {

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Targets {@link class_765} — the game's lightmap texture manager.
  *
- * <p>{@link LightMapMemoizer} is given the lighting context (time of day,
+ * <p>{@link LightMapMemoizer} is given the lighting context (game time,
  * gamma, night vision / conduit status, sky light and ambient light) and
  * returns {@code false} when no new upload is needed; the update is then
  * cancelled.
@@ -35,9 +35,10 @@ public abstract class LightMapMemoizerMixin {
         class_638 world = mc.field_1687;
         // Any exception ends the check before cancel, so the normal update runs.
         try {
-            // This reduces time to within one cycle, for example 30_500 % 24_000 = 6_500. Java %
-            // keeps the sign, so a negative time stays negative.
-            long  gameTime  = world.method_8532() % 24_000L;
+            // The game time moves on every tick, also while the time of day stands still, so the
+            // lightmap is updated once a tick: its other inputs (weather, lightning, darkness,
+            // effect strength, block-light flicker) change from tick to tick.
+            long  gameTime  = world.method_8510();
             // The option value is unboxed to double and then narrowed to float.
             float gamma     = (float) (double) mc.field_1690.method_42473().method_41753();
             boolean hasNV   = mc.field_1724.method_6059(class_1294.field_5925)
