@@ -105,8 +105,8 @@ public abstract class GameRendererMixin {
     }
 
     /**
-     * This is a second HEAD hook on renderWorld. Any Throwable from buildHeightMap is swallowed so
-     * it cannot abort the frame.
+     * This is a second HEAD hook on renderWorld. An exception from buildHeightMap is swallowed so
+     * it cannot abort the frame; an Error (a serious fault) is not.
      */
     @Inject(method = "renderWorld",
             at = @At("HEAD"), require = 0)
@@ -114,7 +114,7 @@ public abstract class GameRendererMixin {
         // Build the occlusion height map at the start of the frame
         try {
             GpuOcclusionCuller.buildHeightMap();
-        } catch (Throwable t) {
+        } catch (Exception e) {
             // Non-critical — skipped on failure
         }
     }
