@@ -214,14 +214,14 @@ public class DorvevelEngineClient implements ClientModInitializer {
 
                     @Override
                     public void method_14491(class_3300 manager) {
-                        // get() can be null if the streamer was never created, so flush and purge
-                        // are skipped then. Flush runs before purge so in-flight uploads finish
-                        // before their buffers go.
+                        // get() can be null if the streamer was never created, so flush and shutdown
+                        // are skipped then. Flush runs first so in-flight uploads finish, and shutdown
+                        // stops the transfer thread before it purges their buffers.
                         AsyncTextureStreamer old = AsyncTextureStreamer.get();
                         if (old != null) {
                             LOGGER.info("[DorvevelEngine] Resource reload — flushing AsyncTextureStreamer...");
                             old.flush();
-                            old.purge();
+                            old.shutdown();
                         }
                         // init() runs even when old was null, so a reload always leaves a fresh
                         // streamer.
