@@ -7,6 +7,7 @@ import net.minecraft.class_4587;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
+/** The draw-call and matrix-stack pools hand out no object twice and no stack with an earlier borrower's transforms. */
 class UtilPoolsTest {
 
     @Test
