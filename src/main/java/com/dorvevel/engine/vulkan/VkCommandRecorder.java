@@ -174,8 +174,8 @@ public final class VkCommandRecorder {
             // Begin primary command buffer for one-time submission
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 VkCommandBufferBeginInfo bi = VkCommandBufferBeginInfo.calloc(stack)
-                        .sType(42)
-                        .flags(0x00000001); // VK_COMMAND_BUFFER_USAGE_ONE_TIME_SUBMIT_BIT
+                        .sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO)
+                        .flags(VK10.VK_COMMAND_BUFFER_USAGE_ONE_TIME_SUBMIT_BIT);
                 VK10.vkBeginCommandBuffer(cmd, bi);
             }
         } catch (Throwable t) {
@@ -231,14 +231,14 @@ public final class VkCommandRecorder {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 // Begin secondary buffer
                 VkCommandBufferInheritanceInfo inh = VkCommandBufferInheritanceInfo.calloc(stack)
-                        .sType(41) // VK_STRUCTURE_TYPE_COMMAND_BUFFER_INHERITANCE_INFO
+                        .sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_INHERITANCE_INFO)
                         .renderPass(VK10.VK_NULL_HANDLE)
                         .subpass(0)
                         .framebuffer(VK10.VK_NULL_HANDLE);
 
                 VkCommandBufferBeginInfo bi = VkCommandBufferBeginInfo.calloc(stack)
-                        .sType(42)
-                        .flags(0x00000002 | 0x00000004) // RENDER_PASS_CONTINUE | SIMULTANEOUS_USE
+                        .sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO)
+                        .flags(VK10.VK_COMMAND_BUFFER_USAGE_RENDER_PASS_CONTINUE_BIT | VK10.VK_COMMAND_BUFFER_USAGE_SIMULTANEOUS_USE_BIT)
                         .pInheritanceInfo(inh);
 
                 int res = VK10.vkBeginCommandBuffer(cmd, bi);
@@ -373,9 +373,9 @@ public final class VkCommandRecorder {
     private static void allocatePrimaryBuffers() {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             VkCommandBufferAllocateInfo ai = VkCommandBufferAllocateInfo.calloc(stack)
-                    .sType(40) // VK_STRUCTURE_TYPE_COMMAND_BUFFER_ALLOCATE_INFO
+                    .sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_ALLOCATE_INFO)
                     .commandPool(vkCommandPool)
-                    .level(0) // VK_COMMAND_BUFFER_LEVEL_PRIMARY
+                    .level(VK10.VK_COMMAND_BUFFER_LEVEL_PRIMARY)
                     .commandBufferCount(FRAMES_IN_FLIGHT);
 
             PointerBuffer pBufs = stack.mallocPointer(FRAMES_IN_FLIGHT);
@@ -399,9 +399,9 @@ public final class VkCommandRecorder {
         }
         try (MemoryStack stack = MemoryStack.stackPush()) {
             VkCommandBufferAllocateInfo ai = VkCommandBufferAllocateInfo.calloc(stack)
-                    .sType(40)
+                    .sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_ALLOCATE_INFO)
                     .commandPool(vkCommandPool)
-                    .level(1) // VK_COMMAND_BUFFER_LEVEL_SECONDARY
+                    .level(VK10.VK_COMMAND_BUFFER_LEVEL_SECONDARY)
                     .commandBufferCount(1);
 
             PointerBuffer pBuf = stack.mallocPointer(1);
