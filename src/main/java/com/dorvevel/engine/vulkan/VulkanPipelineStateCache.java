@@ -206,7 +206,7 @@ public final class VulkanPipelineStateCache {
         k |= ((long)(activeUnit & 0xF)) << 18;   // bit 18–21
         // The 0xFFFFFFFFL mask widens the ID without sign extension, so a negative ID fills only
         // bits 22–53 and not the top of the key.
-        k |= ((long)(boundTex0 & 0xFFFFFFFFL)) << 22; // bit 22–53
+        k |= (boundTex0 & 0xFFFFFFFFL) << 22; // bit 22–53
         return k;
     }
 }
