@@ -164,8 +164,7 @@ public final class VulkanInitializer {
             vulkanAvailable   = true;
             deviceReady       = true;
             // Probe features conservatively as Vulkan 1.1.
-            final int androidApi = VK_API_VER_1_1;
-            VulkanFeatureManager.get().probeFromApiVersion(androidApi);
+            VulkanFeatureManager.get().probeFromApiVersion(VK_API_VER_1_1);
             LOGGER.info("[DorvevelEngine/VkEngine] ✓ Android — Vulkan engine ACTIVE via launcher backend.");
             LOGGER.info("[DorvevelEngine/VkEngine]   shaderc={} vma={} tier=LEGACY(1.1)",
                     NativeResourceManager.isShadercLoaded(),
