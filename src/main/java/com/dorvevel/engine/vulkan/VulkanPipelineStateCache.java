@@ -72,7 +72,7 @@ public final class VulkanPipelineStateCache {
             return true; // skipped — state sama
         }
         blendEnabled = enabled;
-        invalidateKey();
+        recomputeKey();
         return false; // state berubah
     }
 
@@ -83,7 +83,7 @@ public final class VulkanPipelineStateCache {
         }
         blendSrc = src;
         blendDst = dst;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -93,7 +93,7 @@ public final class VulkanPipelineStateCache {
             return true;
         }
         depthTest = enabled;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -103,7 +103,7 @@ public final class VulkanPipelineStateCache {
             return true;
         }
         depthMask = mask;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -113,7 +113,7 @@ public final class VulkanPipelineStateCache {
             return true;
         }
         depthFunc = func;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -123,7 +123,7 @@ public final class VulkanPipelineStateCache {
             return true;
         }
         cullFace = enabled;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -133,7 +133,7 @@ public final class VulkanPipelineStateCache {
             return true;
         }
         cullMode = mode;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -146,7 +146,7 @@ public final class VulkanPipelineStateCache {
         }
         activeUnit = unit;
         boundTex0  = texId;
-        invalidateKey();
+        recomputeKey();
         return false;
     }
 
@@ -181,7 +181,7 @@ public final class VulkanPipelineStateCache {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    private void invalidateKey() {
+    private void recomputeKey() {
         // Build cheap key dari semua state
         currentStateKey = encodeKey();
     }
