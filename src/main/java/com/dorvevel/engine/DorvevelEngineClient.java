@@ -161,7 +161,7 @@ public class DorvevelEngineClient implements ClientModInitializer {
 
         VulkanFrameSync.init();
         LOGGER.info("[DorvevelEngine] VulkanFrameSync: {} frames-in-flight sync objects, initialised={}",
-                2, VulkanFrameSync.isInitialised());
+                VulkanFrameSync.FRAMES_IN_FLIGHT, VulkanFrameSync.isInitialised());
 
         // Only reached after resolveGraphicsApi has probed. The null and NONE checks still guard
         // the tier read back from VulkanProbe.
