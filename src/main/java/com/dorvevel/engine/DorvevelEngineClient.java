@@ -380,7 +380,6 @@ public class DorvevelEngineClient implements ClientModInitializer {
      */
     private void applyMobileDefaults(GpuTier.Tier tier, boolean vk) {
         DorvevelEngineConfig cfg = DorvevelEngineConfig.get();
-        GpuTier.isMobile();
         switch (tier) {
             case MIDRANGE -> {
                 cfg.hardwareProfile           = DorvevelEngineConfig.HardwareProfile.LIT;

@@ -1,6 +1,5 @@
 package com.dorvevel.engine.perf;
 
-import com.dorvevel.engine.config.DorvevelEngineConfig;
 import com.dorvevel.engine.pvp.PvpFpsBooster;
 
 import net.minecraft.class_1041;
@@ -76,8 +75,6 @@ public final class SmartParticleCuller {
      * @return true to render
      */
     public static boolean isAllowed(double worldX, double worldY, double worldZ, String typeHint) {
-        DorvevelEngineConfig.get();
-
         // 1. Hard budget check (cheap)
         if (ParticleOptimizer.getLiveCount() >= HARD_BUDGET) return false;
         // 2. FOV cone check
