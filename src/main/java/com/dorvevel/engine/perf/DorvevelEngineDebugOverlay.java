@@ -43,12 +43,12 @@ public final class DorvevelEngineDebugOverlay {
 
     // ── Rendering ─────────────────────────────────────────────────────────────
 
-    public void render(class_332 context, DorvevelEngineChunkOptimizer graph) {
+    public void render(class_332 context, DorvevelEngineChunkOptimizer opt) {
         if (!enabled) return;
 
         class_310 mc      = class_310.method_1551();
         class_327 textRenderer = mc.field_1772;
-        List<String> lines = buildLines(graph);
+        List<String> lines = buildLines(opt);
 
         int x = 4;
         int y = 4;
