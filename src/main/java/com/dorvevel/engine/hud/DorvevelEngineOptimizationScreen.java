@@ -665,8 +665,7 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.section("GPU Pipeline"));
                 // The tier is read once per rebuild. The info rows below show these captured
                 // strings, not a live query.
-                var _hfm    = com.dorvevel.engine.vulkan.VulkanFeatureManager.get();
-                var _tier   = _hfm.getTier();
+                var _tier   = com.dorvevel.engine.vulkan.VulkanFeatureManager.get().getTier();
                 String noMdi       = _tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
                     ? null : null;
                 String noBindless  = _tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
