@@ -665,15 +665,15 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 rows.add(RowDef.section("GPU Pipeline"));
                 // The tier is read once per rebuild. The info rows below show these captured
                 // strings, not a live query.
-                var _tier   = com.dorvevel.engine.vulkan.VulkanFeatureManager.get().getTier();
-                String noMdi       = _tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
+                var tier   = com.dorvevel.engine.vulkan.VulkanFeatureManager.get().getTier();
+                String noMdi       = tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
                     ? null : null;
-                String noBindless  = _tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
+                String noBindless  = tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
                     ? "Hardware Limitation — Vulkan 1.2+" : null;
-                String noDynRender = (_tier == com.dorvevel.engine.vulkan.VulkanTier.ULTRA
-                    || _tier == com.dorvevel.engine.vulkan.VulkanTier.PRO)
+                String noDynRender = (tier == com.dorvevel.engine.vulkan.VulkanTier.ULTRA
+                    || tier == com.dorvevel.engine.vulkan.VulkanTier.PRO)
                     ? null : "Hardware Limitation — Vulkan 1.3+";
-                String noHostImageCopy = (_tier == com.dorvevel.engine.vulkan.VulkanTier.ULTRA)
+                String noHostImageCopy = (tier == com.dorvevel.engine.vulkan.VulkanTier.ULTRA)
                     ? null : "Hardware Limitation — Vulkan 1.4";
 
                 rows.add(RowDef.toggle("Unique Opaque Layer",
