@@ -27,8 +27,8 @@ public class class_1041 {
         }
         width = fbWidth = settings.width();
         height = fbHeight = settings.height();
-        GLFW.glfwSetWindowSizeCallback(handle, (w, wi, he) -> onWindowSizeChanged(w, wi, he));
-        GLFW.glfwSetFramebufferSizeCallback(handle, (w, wi, he) -> onFramebufferSizeChanged(w, wi, he));
+        GLFW.glfwSetWindowSizeCallback(handle, (window, w, h) -> onWindowSizeChanged(window, w, h));
+        GLFW.glfwSetFramebufferSizeCallback(handle, (window, w, h) -> onFramebufferSizeChanged(window, w, h));
     }
 
     public int method_4480() { return width; }
