@@ -132,9 +132,8 @@ public final class ChunkBufferPool {
         // Rounding up to a tier lets the buffer be pooled on release, e.g. 40,000 bytes becomes a
         // 131,072-byte buffer. Requests above 524,288 get their exact size and are never pooled.
         int allocSize = tierSize(minBytes);
-        ByteBuffer fresh = ByteBuffer.allocateDirect(allocSize)
+        return ByteBuffer.allocateDirect(allocSize)
             .order(java.nio.ByteOrder.nativeOrder());
-        return fresh;
     }
 
     private static synchronized ByteBuffer tryAcquireFromPool(int minBytes) {

@@ -77,8 +77,7 @@ public final class GpuResidentDrawer {
         if (count > INSTANCE_THRESHOLD) {
             totalInstanced.incrementAndGet();
             // Beyond threshold: progressively reduce detail to simulate instancing
-            float reduction = Math.max(MIN_INSTANCE_DETAIL, 1.0f - (count - INSTANCE_THRESHOLD) * 0.02f);
-            return reduction;
+            return Math.max(MIN_INSTANCE_DETAIL, 1.0f - (count - INSTANCE_THRESHOLD) * 0.02f);
         }
         return 1.0f;
     }

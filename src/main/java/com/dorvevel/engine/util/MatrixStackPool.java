@@ -84,7 +84,6 @@ public final class MatrixStackPool {
     public static void returnStack(class_4587 ms) {
         if (ms == null) return;
         class_4587[] p = pool.get();
-        int[]          h    = head.get();
 
         // Walk forward from slot 0 to find a free slot
         for (int i = 0; i < POOL_SIZE; i++) {
