@@ -98,8 +98,7 @@ public final class VertexPacker {
         // Written little-endian regardless of platform order. buf must hold at least vertexStart +
         // 32 bytes, or an ArrayIndexOutOfBoundsException is thrown.
         int bits = Float.floatToRawIntBits(layer);
-        // The literal 28 must stay equal to TEXTURE_LAYER_OFFSET.
-        int off = vertexStart + 28;
+        int off = vertexStart + TEXTURE_LAYER_OFFSET;
         buf[off]   = (byte) bits;
         buf[off+1] = (byte)(bits >> 8);
         buf[off+2] = (byte)(bits >> 16);

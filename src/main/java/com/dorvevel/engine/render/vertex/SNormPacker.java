@@ -37,7 +37,7 @@ public abstract class SNormPacker {
      * A precomputed reciprocal lets unpacking multiply instead of divide; 127 unpacks to exactly
      * 1.0.
      */
-    private static final float NORM_SCALE_INV = 1.0f / 127.0f;
+    private static final float NORM_SCALE_INV = 1.0f / NORM_SCALE;
 
     // ── Packing ───────────────────────────────────────────────────────────────
 
