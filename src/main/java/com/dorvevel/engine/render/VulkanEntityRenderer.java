@@ -29,10 +29,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class VulkanEntityRenderer {
 
-    /**
-     * Every comment below is only about the code in this file; the engine classes it calls are not
-     * shown.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger("cloudeengine/entity-vk");
 
     /** Vertex layout: pos(3f) + normal(3f) + uv(2f) + color(4ub) = 36 bytes */
