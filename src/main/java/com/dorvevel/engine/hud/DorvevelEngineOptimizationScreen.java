@@ -666,8 +666,6 @@ public class DorvevelEngineOptimizationScreen extends class_437 {
                 // The tier is read once per rebuild. The info rows below show these captured
                 // strings, not a live query.
                 var tier   = com.dorvevel.engine.vulkan.VulkanFeatureManager.get().getTier();
-                String noMdi       = tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
-                    ? null : null;
                 String noBindless  = tier == com.dorvevel.engine.vulkan.VulkanTier.LEGACY
                     ? "Hardware Limitation — Vulkan 1.2+" : null;
                 String noDynRender = (tier == com.dorvevel.engine.vulkan.VulkanTier.ULTRA
