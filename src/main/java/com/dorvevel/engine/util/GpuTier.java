@@ -27,9 +27,6 @@ public final class GpuTier {
         final boolean androidByOs     = os.contains("android");
         final boolean androidByVendor = vendor.contains("android");
         final boolean androidByVm     = vmName.contains("dalvik");
-        // aarch64/arm on macOS or Linux desktop = Apple Silicon or ARM Linux, not Android
-        final boolean androidByArch   = (arch.contains("aarch64") || arch.contains("arm"))
-                && !os.contains("mac") && !os.contains("linux");
         // Any one of these launcher variables or properties is enough to count as set.
         final boolean mojoLauncher    = System.getenv("MOJO_RENDERER") != null
                 || System.getenv("LIBGL_ES") != null

@@ -153,7 +153,6 @@ public final class GuiBatchRenderer {
         for (var batch : activeBatches) {
             RenderSystem.setShaderTexture(0, batch.texture);
             GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, RenderSystem.getShaderTexture(0));
-            int bytes = batch.size * BYTES_PER_VERT;
             // glBufferData copies the data, so the off-heap buffer is freed right after the
             // upload. The GL buffer is re-specified for every texture.
             FloatBuffer fb = MemoryUtil.memAllocFloat(batch.size * FLOATS_PER_VERT);
