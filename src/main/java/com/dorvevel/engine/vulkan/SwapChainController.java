@@ -98,8 +98,8 @@ public final class SwapChainController {
         VulkanProbe.VulkanSupport tier;
         // Thresholds are tested highest first. Any value below the 1.2 threshold, including 0, is
         // treated as 1.1 rather than rejected.
-        if      (apiVersion >= 0x00403000) tier = VulkanProbe.VulkanSupport.VULKAN_1_3;
-        else if (apiVersion >= 0x00402000) tier = VulkanProbe.VulkanSupport.VULKAN_1_2;
+        if      (apiVersion >= VulkanInitializer.VK_API_VER_1_3) tier = VulkanProbe.VulkanSupport.VULKAN_1_3;
+        else if (apiVersion >= VulkanInitializer.VK_API_VER_1_2) tier = VulkanProbe.VulkanSupport.VULKAN_1_2;
         else                               tier = VulkanProbe.VulkanSupport.VULKAN_1_1;
         configure(tier);
     }

@@ -106,7 +106,7 @@ public final class VulkanProbe {
                     // 1.1, 0x00402000 is 1.2 and 0x00403000 is 1.3. Anything below 1.2, including
                     // 0 for an unknown version, is raised to 1.1, so the full class set never
                     // yields NONE.
-                    support = tierFromApiVersion(apiVer >= 0x00402000 ? apiVer : 0x00401000);
+                    support = tierFromApiVersion(apiVer >= VulkanInitializer.VK_API_VER_1_2 ? apiVer : VulkanInitializer.VK_API_VER_1_1);
                     LOGGER.info("[DorvevelEngine/VkProbe] Full ext class set api=0x{} → {}",
                         Integer.toHexString(apiVer), support);
                 } else if (cfg.vulkanFallback11) {
@@ -150,7 +150,7 @@ public final class VulkanProbe {
                 LOGGER.info("[DorvevelEngine/VkProbe] Android — Vulkan 1.1 ACTIVE via launcher backend. "
                     + "natives={}", NativeResourceManager.areNativesBundled());
                 support = VulkanSupport.VULKAN_1_1;
-                VulkanFeatureManager.get().probeFromApiVersion(0x00401000);
+                VulkanFeatureManager.get().probeFromApiVersion(VulkanInitializer.VK_API_VER_1_1);
                 return support;
             }
             LOGGER.info("[DorvevelEngine/VkProbe] No Vulkan capability → NONE");
@@ -164,7 +164,7 @@ public final class VulkanProbe {
             // LWJGL, and any result that is still not positive becomes 1.1.
             int apiVer = VulkanInitializer.getVulkanApiVersion();
             if (apiVer == 0) apiVer = probeVulkanVersionViaLwjgl();
-            VulkanFeatureManager.get().probeFromApiVersion(apiVer > 0 ? apiVer : 0x00401000);
+            VulkanFeatureManager.get().probeFromApiVersion(apiVer > 0 ? apiVer : VulkanInitializer.VK_API_VER_1_1);
         }
 
         return support;
@@ -172,8 +172,8 @@ public final class VulkanProbe {
 
     /** Mapping API version ke VulkanSupport enum. */
     private static VulkanSupport tierFromApiVersion(final int apiVer) {
-        if (apiVer >= 0x00403000) return VulkanSupport.VULKAN_1_3;
-        if (apiVer >= 0x00402000) return VulkanSupport.VULKAN_1_2;
+        if (apiVer >= VulkanInitializer.VK_API_VER_1_3) return VulkanSupport.VULKAN_1_3;
+        if (apiVer >= VulkanInitializer.VK_API_VER_1_2) return VulkanSupport.VULKAN_1_2;
         return VulkanSupport.VULKAN_1_1;
     }
 

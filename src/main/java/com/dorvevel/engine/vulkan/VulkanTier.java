@@ -1,9 +1,9 @@
 package com.dorvevel.engine.vulkan;
 
 public enum VulkanTier {
-    LEGACY(0x00401000, "Legacy", "Vulkan 1.1 — Standard Pipeline"),
-    PRO   (0x00402000, "Pro",    "Vulkan 1.2/1.3 — Bindless + Dynamic"),
-    ULTRA (0x00404000, "Ultra",  "Vulkan 1.4 — Full Feature Set");
+    LEGACY(VulkanInitializer.VK_API_VER_1_1, "Legacy", "Vulkan 1.1 — Standard Pipeline"),
+    PRO   (VulkanInitializer.VK_API_VER_1_2, "Pro",    "Vulkan 1.2/1.3 — Bindless + Dynamic"),
+    ULTRA (VulkanInitializer.VK_API_VER_1_4, "Ultra",  "Vulkan 1.4 — Full Feature Set");
 
     public final int   minApiVersion;
     public final String displayName;
@@ -17,8 +17,8 @@ public enum VulkanTier {
 
     public static VulkanTier fromApiVersion(int api) {
         // Vulkan 1.3 (0x00403000) maps to PRO; only 1.4 and above give ULTRA.
-        if (api >= 0x00404000) return ULTRA;
-        if (api >= 0x00402000) return PRO;
+        if (api >= VulkanInitializer.VK_API_VER_1_4) return ULTRA;
+        if (api >= VulkanInitializer.VK_API_VER_1_2) return PRO;
         return LEGACY;
     }
 
