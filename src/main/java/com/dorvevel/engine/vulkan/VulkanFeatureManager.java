@@ -159,12 +159,12 @@ public final class VulkanFeatureManager {
 
             extBindlessTextures  = exts.contains("VK_EXT_descriptor_indexing");
             // Rule for these flags: true if the extension is listed or the API version already has
-            // it in core. (1 << 22) | (4 << 12) is 1.4, i.e. 0x404000.
+            // it in core.
             extDynamicRendering  = exts.contains("VK_KHR_dynamic_rendering") || apiVersion >= org.lwjgl.vulkan.VK13.VK_API_VERSION_1_3;
             extPushDescriptors   = exts.contains("VK_KHR_push_descriptor");
             extHostImageCopy     = exts.contains("VK_EXT_host_image_copy");
-            extMaintenance5      = exts.contains("VK_KHR_maintenance5") || apiVersion >= ((1 << 22) | (4 << 12));
-            extMaintenance6      = exts.contains("VK_KHR_maintenance6") || apiVersion >= ((1 << 22) | (4 << 12));
+            extMaintenance5      = exts.contains("VK_KHR_maintenance5") || apiVersion >= VulkanInitializer.VK_API_VER_1_4;
+            extMaintenance6      = exts.contains("VK_KHR_maintenance6") || apiVersion >= VulkanInitializer.VK_API_VER_1_4;
             extBufferDeviceAddr  = exts.contains("VK_KHR_buffer_device_address") || apiVersion >= org.lwjgl.vulkan.VK12.VK_API_VERSION_1_2;
             extTimelineSem       = exts.contains("VK_KHR_timeline_semaphore") || apiVersion >= org.lwjgl.vulkan.VK12.VK_API_VERSION_1_2;
             extSync2             = exts.contains("VK_KHR_synchronization2") || apiVersion >= org.lwjgl.vulkan.VK13.VK_API_VERSION_1_3;
@@ -235,9 +235,9 @@ public final class VulkanFeatureManager {
         extMaintenance6      = false;
         // Version-only guesses: 1.2 (0x402000) for buffer device address and timeline semaphores,
         // 1.3 (0x403000) for sync2.
-        extBufferDeviceAddr  = apiVersion >= ((1 << 22) | (2 << 12));
-        extTimelineSem       = apiVersion >= ((1 << 22) | (2 << 12));
-        extSync2             = apiVersion >= ((1 << 22) | (3 << 12));
+        extBufferDeviceAddr  = apiVersion >= VulkanInitializer.VK_API_VER_1_2;
+        extTimelineSem       = apiVersion >= VulkanInitializer.VK_API_VER_1_2;
+        extSync2             = apiVersion >= VulkanInitializer.VK_API_VER_1_3;
         extMemoryBudget      = false;
         extDedicatedAlloc    = true;   // Assume supported
         maxPushConstants     = 128;     // Vulkan spec minimum
@@ -261,7 +261,7 @@ public final class VulkanFeatureManager {
             extSync2             = false;
         } else if (tier == VulkanTier.PRO) {
             // PRO cannot use VK 1.4 features
-            extPushDescriptors   = extPushDescriptors && (apiVersion >= ((1 << 22) | (2 << 12)));
+            extPushDescriptors   = extPushDescriptors && apiVersion >= VulkanInitializer.VK_API_VER_1_2;
             extHostImageCopy     = false;   // VK_EXT_host_image_copy is VK 1.4 promoted
             extMaintenance5      = false;
             extMaintenance6      = false;
