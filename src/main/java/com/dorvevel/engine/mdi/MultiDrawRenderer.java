@@ -121,10 +121,10 @@ public final class MultiDrawRenderer {
             if (!solidCmds.isEmpty()) {
                 // Solid draws flush before translucent ones so translucent geometry lands over
                 // them.
-                MdiRenderer.flush(solidCmds, 5125);   // GL_UNSIGNED_INT
+                MdiRenderer.flush(solidCmds, org.lwjgl.opengl.GL11C.GL_UNSIGNED_INT);
             }
             if (!transCmds.isEmpty()) {
-                MdiRenderer.flush(transCmds, 5125);   // GL_UNSIGNED_INT
+                MdiRenderer.flush(transCmds, org.lwjgl.opengl.GL11C.GL_UNSIGNED_INT);
             }
 
             // Frame counter

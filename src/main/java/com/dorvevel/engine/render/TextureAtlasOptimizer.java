@@ -61,7 +61,7 @@ public final class TextureAtlasOptimizer {
     public static void onActiveTexture(int glTextureEnum) {
         // GL_TEXTURE0 + n selects unit n. Units 8 and above, or non-texture enums, are not
         // tracked, so shouldSkipBind never skips a bind on them.
-        activeUnit = glTextureEnum - 0x84C0; // GL_TEXTURE0 = 0x84C0
+        activeUnit = glTextureEnum - org.lwjgl.opengl.GL13C.GL_TEXTURE0;
         if (activeUnit < 0 || activeUnit >= MAX_UNITS) activeUnit = -1;
     }
 
