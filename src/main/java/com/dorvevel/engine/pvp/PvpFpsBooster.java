@@ -1,6 +1,7 @@
 package com.dorvevel.engine.pvp;
 
 import com.dorvevel.engine.config.DorvevelEngineConfig;
+import com.dorvevel.engine.perf.ParticleOptimizer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -76,8 +77,8 @@ public final class PvpFpsBooster {
     /** Example: particleMaxCount 500 gives 128, and 64 gives 64. */
     public static int getActivePvpParticleCap() {
         int budget = DorvevelEngineConfig.get().particleMaxCount;
-        // The same fallback as ParticleOptimizer: zero or less counts as 500.
-        return Math.min(PVP_PARTICLE_CAP, budget > 0 ? budget : 500);
+        // The same fallback as ParticleOptimizer: zero or less counts as its default budget.
+        return Math.min(PVP_PARTICLE_CAP, budget > 0 ? budget : ParticleOptimizer.DEFAULT_BUDGET);
     }
 
     /**
